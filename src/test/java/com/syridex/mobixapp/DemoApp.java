@@ -1,0 +1,41 @@
+package com.syridex.mobixapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Test helper: starts the app as the launcher does and waits for its background work. */
+final class DemoApp {
+
+    private DemoApp() {
+    }
+
+    /** Builds MainActivity, runs its delayed first-launch load and waits for the loader thread. */
+    static MainActivity start() throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith(MainActivity.class.getName())) {
+                thread.join();
+            }
+        }
+        return main;
+    }
+
+    /** Runs the main looper until the condition holds, letting AsyncTasks finish on their threads. */
+    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean() || System.currentTimeMillis() > end) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+    }
+}
