@@ -1,7 +1,6 @@
 package com.syridex.mobixapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
@@ -22,7 +21,7 @@ public class FirstLaunchTest {
         MainActivity main = DemoApp.start();
         TextView sum = main.findViewById(R.id.textViewSumOrders);
         DemoApp.idleUntil(() -> sum.getText().length() > 0);
-        assertTrue(sum.getText().toString().startsWith(main.getString(R.string.sumOrders)));
+        assertEquals(main.getString(R.string.sumOrders) + " 0.00 BYN", sum.getText().toString());
 
         MyOpenHelper helper = OpenHelperManager.getHelper(main, MyOpenHelper.class);
         assertEquals(3, helper.getStockDao().countOf());
