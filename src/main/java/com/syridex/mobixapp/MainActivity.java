@@ -235,9 +235,8 @@ public class MainActivity extends Activity {
 
 		try{
 			ContragentsDataGroup dataGroup = new FileReadWriter(this.getApplicationContext()).readDataGroupXml(fileName);
-			// The full data is saved first, then updated from the same group. Only the update's
-			// result code decides the message.
-			dbdatasaver.saveFullContragentsData(dataGroup.getContragentsGroup());
+			// The group is saved once, by GUID; contacts and networks were dropped above, so each is
+			// stored once. The update's result code decides the message.
 			int resultCode = dbdatasaver.updateContragentsData(dataGroup.getContragentsGroup());
 			if(resultCode==0)
 			{
