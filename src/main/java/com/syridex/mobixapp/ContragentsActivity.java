@@ -82,7 +82,7 @@ public class ContragentsActivity extends Activity {
 	public int currentPositionTo = 50;							//Текущая позиция по
 	public int increment = 50;											//Количество строк на страницу
 	String searchCondition = null;									//Строка для поиска по таблице
-	String filterNetworkGuid = "";									//Строковое значение ГУИД выбранной сети в фильтрах
+	public String filterNetworkGuid = "";								//Строковое значение ГУИД выбранной сети в фильтрах
 	/**
 	 * A single instance: the dialog changes it in place, and each new search task gets a reference
 	 * to this same object.
@@ -431,7 +431,7 @@ public class ContragentsActivity extends Activity {
 			// stack trace is printed, and networklist keeps its previous value.
 			Dao<NetworkInfo, Integer> dao = getHelper().getNetworkInfoDao();
 			QueryBuilder<NetworkInfo,Integer> builder = dao.queryBuilder();
-			PreparedQuery<NetworkInfo> prepquery = builder.selectColumns("network_id","network_name","network_guid","parent_contragent").
+			PreparedQuery<NetworkInfo> prepquery = builder.selectColumns("network_name","network_guid").
 					distinct().where().isNotNull("network_guid").prepare();
 			networklist = dao.query(prepquery);
 			networknamelist.clear();
@@ -454,8 +454,8 @@ public class ContragentsActivity extends Activity {
 				filters.onlyDebters = chb1.isChecked();
 				filters.onlyStopList = chb2.isChecked();
 				filters.onlyNet = chb3.isChecked();
-				// The network id and GUID are read from the selected spinner row only when the
-				// network filter is on; otherwise filters.net keeps its last value.
+				// The network GUID, which the search filters on, is read from the selected spinner
+				// row only when the network filter is on; otherwise it keeps its last value.
 				if (filters.onlyNet) {
 					filters.net = networklist.get(spinner.getSelectedItemPosition()).dbNetworkId;
 					NetworkInfo netinfo = networklist.get(spinner.getSelectedItemPosition());

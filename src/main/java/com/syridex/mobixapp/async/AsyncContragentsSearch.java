@@ -249,10 +249,10 @@ public class AsyncContragentsSearch extends AsyncTask<Integer, Void, List> {
             }
             if( filters.onlyNet ) {
                 // The network filter first collects the ids of contragents that belong to the
-                // chosen network, then restricts the list to those ids.
+                // chosen network's GUID, then restricts the list to those ids.
                 PreparedQuery<NetworkInfo> prep = getHelper().getNetworkInfoDao().queryBuilder()
-                                                             .selectColumns( "parent_contragent" ).where().eq( "network_id",
-                                filters.net ).prepare();
+                                                             .selectColumns( "parent_contragent" ).where().eq( "network_guid",
+                                new SelectArg( activity.filterNetworkGuid ) ).prepare();
                 List<NetworkInfo> list = getHelper().getNetworkInfoDao().query( prep );
                 Collection<Integer> listOfID = new ArrayList<Integer>();
                 for( NetworkInfo info : list ) {
