@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.syridex.mobixapp.connectors.MyOpenHelper;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -17,6 +21,9 @@ final class DemoApp {
 
     /** Builds MainActivity, runs its delayed first-launch load and waits for the loader thread. */
     static MainActivity start() throws InterruptedException {
+        // OrmLite keeps one helper per process, but each test has a new app and database files.
+        OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), MyOpenHelper.class).close();
+        OpenHelperManager.setHelper(null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         for (Thread thread : Thread.getAllStackTraces().keySet()) {

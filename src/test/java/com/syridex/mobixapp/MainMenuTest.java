@@ -11,11 +11,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
-import com.syridex.mobixapp.connectors.MyOpenHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,14 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Main menu (J2, J3), boot receiver (J4), exchange screen (J20) and settings (J21). */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
-
-    /** OpenHelperManager keeps its helper in a static field: give each test its own database. */
-    @Before
-    @After
-    public void freshDatabase() {
-        OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), MyOpenHelper.class).close();
-        OpenHelperManager.setHelper(null);
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

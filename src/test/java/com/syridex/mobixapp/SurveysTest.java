@@ -20,13 +20,11 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.syridex.mobixapp.connectors.MyOpenHelper;
 import com.syridex.mobixapp.data.Survey;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,12 +38,9 @@ import java.util.GregorianCalendar;
 @RunWith(RobolectricTestRunner.class)
 public class SurveysTest {
 
-    /** The OrmLite helper and the survey filter are static: give each test its own. */
+    /** The survey filter is static: give each test its own. */
     @Before
-    @After
-    public void freshDatabaseAndFilter() {
-        OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), MyOpenHelper.class).close();
-        OpenHelperManager.setHelper(null);
+    public void freshFilter() {
         SurveysListActivity.FilterSurveys filter = SurveysListActivity.FilterSurveys.INSTANCE;
         filter.chosenDateStart = filter.getInitDate(Calendar.getInstance(), false);
         filter.chosenDateEnd = filter.getInitDate(Calendar.getInstance(), true);
