@@ -522,9 +522,11 @@ public class RoutesetActivity extends Activity
 			if ( routeset.isEditable() )
 			{
 				view.findViewById( R.id.llOut ).setBackgroundColor( Color.rgb(170, 199, 165 ));
+				view.findViewById( R.id.buttonChange ).setVisibility( View.VISIBLE );
 			}
 			else
 			{
+				view.findViewById( R.id.llOut ).setBackgroundColor( Color.TRANSPARENT );
 				view.findViewById( R.id.buttonChange ).setVisibility( View.INVISIBLE );
 			}
 			// Whether the delete succeeds or fails, the list is reloaded with the current period.
