@@ -531,10 +531,10 @@ public class SingleRouteActivity extends Activity {
 	
 	public String getTradePointAddress(RoutePoint point){
 		try {
-			PreparedQuery<TradePoint> prepQuery = getHelper().getTradingPointDao().queryBuilder().where().eq("_id", point.dbRoutePointId).prepare();
+			PreparedQuery<TradePoint> prepQuery = getHelper().getTradingPointDao().queryBuilder().where().eq("_id", point.getTradePoint().dbPointId).prepare();
 			TradePoint tradePoint = getHelper().getTradingPointDao().queryForFirst(prepQuery);
 			if(tradePoint != null){
-				return tradePoint.getName();
+				return tradePoint.getAddress();
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
