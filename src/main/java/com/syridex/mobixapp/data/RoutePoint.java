@@ -144,7 +144,7 @@ public class RoutePoint implements Serializable {
         if (dateTime == null)
             return new Date();
 
-        String serverTimeFormat = "HH:mm:ss";
+        String serverTimeFormat = "HH:mm";
         String clientTimeFormat = "dd.MM.yyyy HH:mm:ss";
         try {
             SimpleDateFormat format = new SimpleDateFormat(serverTimeFormat, Locale.getDefault());
