@@ -313,6 +313,7 @@ public class CreateRoutePointActivity extends Activity {
                 if (resultCode == RESULT_OK) {
                     String guid = data.getStringExtra(ContragentsActivity.RESULT_ATTRIBUTE);
                     routePoint.setContragentGuid(guid);
+                    routePoint.setObjectGUID("00000000-0000-0000-0000-000000000000");
                     setName(routePoint.getContragentGuid());
                     checkObjects();
                 }
