@@ -50,7 +50,7 @@ public class AsyncGoodsSearch extends AsyncTask<Integer, Void, List> {
 		try {
 			int clauseC = 0;
 			qBuilder = getHelper().getGoodDao().queryBuilder();
-			qBuilder.selectColumns("_id", "title", "barcode", "amount", "isGroup", "good_parent");
+			qBuilder.selectColumns("_id", "code", "title", "barcode", "amount", "isGroup", "good_parent");
 			if (sortByTitle == GoodsActivity.SORT_BY_TITLE) {
 				qBuilder.orderBy("title", true);
 			} else if (sortByTitle == GoodsActivity.SORT_BY_ARTICLE) {
