@@ -359,8 +359,8 @@ public class SingleGoodSaleActivity extends Activity {
         if (orderSentGood != null) {
             fillInSentSoldGood(orderSentGood);
         }
-        // Runs last. Preselecting the first price here writes that price into the price field,
-        // replacing a restored price through the spinner listener.
+        // Runs last. For a new line it preselects the first price, which the spinner listener
+        // writes into the price field; a restored line keeps its price.
         fillInActivity(orderSentGood);
     }
 
@@ -496,11 +496,11 @@ public class SingleGoodSaleActivity extends Activity {
                     public void onNothingSelected(AdapterView<?> adapterView) {
                     }
                 });
-                // With no prices the spinner is hidden. Otherwise the first real price, at
-                // position 1, is selected, and its listener fills the price field.
+                // With no prices the spinner is hidden. Otherwise, for a new line, the first real
+                // price, at position 1, is selected, and its listener fills the price field.
                 if (adapter.getCount() == 0) {
                     sItems.setVisibility(View.GONE);
-                } else if (adapter.getCount() >= 1) {
+                } else if (adapter.getCount() >= 1 && orderSentGood == null) {
                     sItems.setSelection(1);
                     sItems.setSelected(true);
                 }

@@ -1,0 +1,257 @@
+package com.syridex.mobixapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.syridex.mobixapp.connectors.MyOpenHelper;
+import com.syridex.mobixapp.data.Order;
+import com.syridex.mobixapp.data.SoldGood;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** J12 order screen, J13 orders list, and the order faults. */
+@RunWith(RobolectricTestRunner.class)
+public class OrdersTest {
+
+    static final String PRODUCTS = "ООО «Продукты у дома»";
+    static final String PRITYTSKOGO = "Магазин «Продукты у дома» на Притыцкого";
+
+    /** OpenHelperManager keeps its helper, and so the last test's database, in a static field. */
+    @Before
+    @After
+    public void freshDatabaseAndFilters() {
+        OpenHelperManager.setHelper(null);
+        GoodsActivity.FilterGoods.INSTANCE.inStock = false;
+        GoodsActivity.FilterGoods.INSTANCE.withPrices = false;
+    }
+
+    @Test
+    public void newOrderWithGoodsIsSavedAndCountedOnMainScreen() throws Exception {
+        MainActivity main = DemoApp.start();
+        OrderActivity order = open(main, R.id.btnOrder, OrderActivity.class);
+        order.findViewById(R.id.buttonCreateOrder).performClick();
+        assertEquals("Пожалуйста, выберите товар для заказа.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertFalse(order.isFinishing());
+
+        pick(order, R.id.buttonChooseStock, R.id.lvStocks, "Основной склад (Минск)");
+        pick(order, R.id.buttonChooseContragent, R.id.lvContragents, PRODUCTS);
+        pick(order, R.id.buttonChooseObject, R.id.lvObjects, PRITYTSKOGO);
+        assertEquals(PRODUCTS, text(order, R.id.chosenContragent));
+        assertEquals(PRITYTSKOGO, text(order, R.id.chosenObject));
+        ((EditText) order.findViewById(R.id.editTextComment)).setText("до обеда. ");
+
+        click(order, R.id.buttonFragmentGood);
+        // water: amount typed, price from the spinner's second type
+        SingleGoodSaleActivity sale = chooseGood(order, "Напитки", "Вода минеральная газированная 1,5 л");
+        type(sale, R.id.goodAmountOrder, "12");
+        assertEquals("2.0", text(sale, R.id.amountPackagesOrder));
+        assertEquals("0.95", text(sale, R.id.editTextPrice));
+        ((Spinner) sale.findViewById(R.id.spinnerPrices)).setSelection(2);
+        idle();
+        assertEquals("1.19", text(sale, R.id.editTextPrice));
+        confirm(order, sale, R.id.buttonConfirm);
+        // sugar: packages and a typed price, then confirm and add another
+        sale = chooseGood(order, "Бакалея", "Сахар-песок 1 кг");
+        type(sale, R.id.amountPackagesOrder, "3");
+        assertEquals("30.0", text(sale, R.id.goodAmountOrder));
+        type(sale, R.id.editTextPrice, "2.50");
+        confirm(order, sale, R.id.buttonConfirmAndAdd);
+        sale = chooseGoodInOpenChooser(order, null, "Пакет-майка 30х55 см");
+        type(sale, R.id.goodAmountOrder, "100");
+        confirm(order, sale, R.id.buttonConfirm);
+        ListView lines = order.findViewById(R.id.listGoods);
+        assertEquals(3, lines.getAdapter().getCount());
+
+        // edit the sugar line: it opens with its own price
+        clickRow(lines, 1);
+        IntentForResult edit = shadowOf(order).getNextStartedActivityForResult();
+        sale = Robolectric.buildActivity(SingleGoodSaleActivity.class, edit.intent).setup().get();
+        idle();
+        assertEquals("2.5", text(sale, R.id.editTextPrice));
+        type(sale, R.id.goodAmountOrder, "40");
+        sale.findViewById(R.id.buttonConfirm).performClick();
+        shadowOf(order).receiveResult(edit.intent, shadowOf(sale).getResultCode(), shadowOf(sale).getResultIntent());
+        idle();
+        // delete the bag line
+        lines.getAdapter().getView(2, null, lines).findViewById(R.id.buttonDelete).performClick();
+        idle();
+        assertEquals(2, lines.getAdapter().getCount());
+        assertEquals("40.0", ((TextView) lines.getAdapter().getView(1, null, lines)
+                .findViewById(R.id.tvField2)).getText().toString());
+        assertEquals("114.28 BYN", text(order, R.id.textSumOfOrder));
+
+        click(order, R.id.buttonFragmentTotal);
+        assertEquals("52.00", text(order, R.id.amountOverall));
+        assertEquals("6.00", text(order, R.id.amountPackages));
+        assertEquals("7.10", text(order, R.id.overallWeight));
+
+        order.findViewById(R.id.buttonCreateOrder).performClick();
+        assertTrue(order.isFinishing());
+        MyOpenHelper helper = OpenHelperManager.getHelper(main, MyOpenHelper.class);
+        List<Order> orders = helper.getOrderDao().queryForAll();
+        assertEquals(1, orders.size());
+        Order saved = orders.get(0);
+        assertEquals("17a12d91-7841-5c50-8934-300209c78d51", saved.contragentGUID);
+        assertEquals("4b7c08f7-ccf4-5ac6-a733-00bdc9b1aa7e", saved.object);
+        assertEquals("до обеда. " + PRITYTSKOGO, saved.getComment());
+        assertEquals("2fc3548c-4f8f-5623-b677-23d54d98bad6", saved.getStockGUID());
+        List<String> savedLines = new ArrayList<>();
+        for (SoldGood line : saved.getSoldGood()) {
+            savedLines.add(line.title + " " + line.amount + " x " + line.getPrice());
+        }
+        assertEquals(List.of("Вода минеральная газированная 1,5 л 12.0 x 1.19",
+                "Сахар-песок 1 кг 40.0 x 2.5"), savedLines);
+
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView sum = again.findViewById(R.id.textViewSumOrders);
+        DemoApp.idleUntil(() -> sum.getText().toString().endsWith("BYN"));
+        assertEquals("Сумма заказов за сегодня: 114.28 BYN", sum.getText().toString());
+    }
+
+    // ----- helpers -----
+
+    /** Opens a picker from the order's client tab, clicks the row with the text, returns its result. */
+    private static void pick(OrderActivity order, int buttonId, int listId, String rowText)
+            throws InterruptedException {
+        order.findViewById(buttonId).performClick();
+        IntentForResult request = shadowOf(order).getNextStartedActivityForResult();
+        Activity picker = Robolectric.buildActivity(classOf(request.intent), request.intent).setup().get();
+        ListView lv = picker.findViewById(listId);
+        DemoApp.idleUntil(() -> rowWith(lv, rowText) >= 0);
+        clickRow(lv, rowWith(lv, rowText));
+        assertTrue(picker.isFinishing());
+        shadowOf(order).receiveResult(request.intent, shadowOf(picker).getResultCode(),
+                shadowOf(picker).getResultIntent());
+        idle();
+    }
+
+    /** From the goods tab: opens the goods chooser, a folder and a good, and returns the sale screen. */
+    private static SingleGoodSaleActivity chooseGood(OrderActivity order, String folder, String good)
+            throws InterruptedException {
+        click(order, R.id.buttonChooseGood);
+        return chooseGoodInOpenChooser(order, folder, good);
+    }
+
+    private static GoodsActivity chooser;
+    private static IntentForResult chooserRequest;
+    private static IntentForResult saleRequest;
+
+    private static SingleGoodSaleActivity chooseGoodInOpenChooser(OrderActivity order, String folder,
+            String good) throws InterruptedException {
+        chooserRequest = shadowOf(order).getNextStartedActivityForResult();
+        chooser = Robolectric.buildActivity(GoodsActivity.class, chooserRequest.intent).setup().get();
+        ListView lv = chooser.findViewById(R.id.lvGoods);
+        if (folder != null) {
+            DemoApp.idleUntil(() -> rowWith(lv, folder) >= 0);
+            clickRow(lv, rowWith(lv, folder));
+        }
+        DemoApp.idleUntil(() -> rowWith(lv, good) >= 0);
+        clickRow(lv, rowWith(lv, good));
+        saleRequest = shadowOf(chooser).getNextStartedActivityForResult();
+        SingleGoodSaleActivity sale = Robolectric.buildActivity(SingleGoodSaleActivity.class,
+                saleRequest.intent).setup().get();
+        idle();
+        return sale;
+    }
+
+    /** Confirms on the sale screen and passes the results back through the chooser to the order. */
+    private static void confirm(OrderActivity order, SingleGoodSaleActivity sale, int buttonId) {
+        sale.findViewById(buttonId).performClick();
+        assertTrue(sale.isFinishing());
+        shadowOf(chooser).receiveResult(saleRequest.intent, shadowOf(sale).getResultCode(),
+                shadowOf(sale).getResultIntent());
+        assertTrue(chooser.isFinishing());
+        shadowOf(order).receiveResult(chooserRequest.intent, shadowOf(chooser).getResultCode(),
+                shadowOf(chooser).getResultIntent());
+        idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> classOf(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static <T extends Activity> T open(Activity from, int buttonId, Class<T> type) {
+        from.findViewById(buttonId).performClick();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static int rowWith(ListView lv, String text) {
+        ListAdapter adapter = lv.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (texts(adapter.getView(i, null, lv)).contains(text)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static List<String> texts(View view) {
+        List<String> all = new ArrayList<>();
+        if (view instanceof TextView) {
+            all.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                all.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return all;
+    }
+
+    private static void clickRow(ListView lv, int position) {
+        View row = lv.getAdapter().getView(position, null, lv);
+        lv.performItemClick(row, position, lv.getAdapter().getItemId(position));
+        idle();
+    }
+
+    private static void click(Activity activity, int viewId) {
+        activity.findViewById(viewId).performClick();
+        idle();
+    }
+
+    private static void type(Activity activity, int viewId, String value) {
+        ((EditText) activity.findViewById(viewId)).setText(value);
+        idle();
+    }
+
+    private static String text(Activity activity, int viewId) {
+        return ((TextView) activity.findViewById(viewId)).getText().toString();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
