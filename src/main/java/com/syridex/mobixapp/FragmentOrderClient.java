@@ -26,6 +26,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.stmt.PreparedQuery;
 
 import java.sql.SQLException;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -152,9 +153,6 @@ public class FragmentOrderClient extends Fragment {
 					e.printStackTrace();
 				}
 			}
-			// Cleared before idOrder is read, so a rotated view keeps the idOrder from the first
-			// launch.
-			firstLaunch = false;
 			idOrder = activity.idOrder;
 		}
 		/*
@@ -172,10 +170,14 @@ public class FragmentOrderClient extends Fragment {
 				// needs the order to exist.
 				String d = ord.getDate();
 				date.setText("Дата: " + d);
-			} catch (SQLException e) {
+				// the stored date is taken once, so a date picked later is kept on a new view
+				if (firstLaunch)
+					ordDat = new SimpleDateFormat("dd.MM.yyyy").parse(d);
+			} catch (SQLException | ParseException e) {
 				e.printStackTrace();
 			}
 		}
+		firstLaunch = false;
 		restoreComment();
 		Button choseStock = (Button) mainView
 				.findViewById(R.id.buttonChooseStock);

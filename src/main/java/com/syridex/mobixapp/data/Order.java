@@ -7,6 +7,7 @@ import com.j256.ormlite.table.DatabaseTable;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Locale;
@@ -149,9 +150,9 @@ public class Order {
         this.object = object;
         this.stockId = stockParam;
         this.soldGood = soldGoodsParam;
-        this.date = new Date();
-        this.date.setDate(day);
-        this.date.setMonth(month);
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(year, month, day);
+        this.date = calendar.getTime();
         this.sentToServer = false;
     }
 
