@@ -42,10 +42,10 @@ public class FragmentOrderClient extends Fragment {
 	public static final int RESULT_CONTRAGENT = 10;
 	public static final int RESULT_OBJECTS = 5;
 	/**
-	 * Static, so the last point shown by restoreSavedValues stays visible to any code after this
-	 * fragment is gone. It is only written when idObject is positive.
+	 * The last point shown by restoreSavedValues. It is only written when idObject is positive and
+	 * is cleared by the delete button.
 	 */
-	public static int obj = -1;
+	public int obj = -1;
 	DatePicker dp;
 	Button changeDate;
 	TextView date;
@@ -260,9 +260,10 @@ public class FragmentOrderClient extends Fragment {
 		deleteObject.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// After this, restoreSavedValues looks the point up again by objectGUID when that
-				// is set. The label is cleared only when no GUID was chosen.
+				// The GUID is cleared too, so restoreSavedValues does not look the point up again.
 				idObject = -1;
+				obj = -1;
+				objectGUID = "00000000-00000000-00000000-00000000-00000000";
 				flagEdited = true;
 				restoreSavedValues();
 			}

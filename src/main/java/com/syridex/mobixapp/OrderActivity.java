@@ -262,6 +262,7 @@ public class OrderActivity extends Activity {
                 order.setDate(sdf.parse(fragmentClient.getDomFromPicker() + "." + (fragmentClient.getMonthFromPicker()+1) + "." + fragmentClient.getYearFromPicker()));
                 order.objectId = fragmentClient.idObject;
                 order.contragentGUID = fragmentClient.contragentGUID;
+                order.object = addr;
                 getHelper().getOrderDao().update(order);
                 for (SoldGood soldGood : order.getSoldGood()) {
                     soldGood.setParent(order);

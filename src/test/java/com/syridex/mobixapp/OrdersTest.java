@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -29,8 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 /** J12 order screen, J13 orders list, and the order faults. */
@@ -39,6 +45,7 @@ public class OrdersTest {
 
     static final String PRODUCTS = "ООО «Продукты у дома»";
     static final String PRITYTSKOGO = "Магазин «Продукты у дома» на Притыцкого";
+    static final String GORKA = "Магазин «Продукты у дома» в Каменной Горке";
 
     /** OpenHelperManager keeps its helper, and so the last test's database, in a static field. */
     @Before
@@ -112,8 +119,7 @@ public class OrdersTest {
 
         order.findViewById(R.id.buttonCreateOrder).performClick();
         assertTrue(order.isFinishing());
-        MyOpenHelper helper = OpenHelperManager.getHelper(main, MyOpenHelper.class);
-        List<Order> orders = helper.getOrderDao().queryForAll();
+        List<Order> orders = helper(main).getOrderDao().queryForAll();
         assertEquals(1, orders.size());
         Order saved = orders.get(0);
         assertEquals("17a12d91-7841-5c50-8934-300209c78d51", saved.contragentGUID);
@@ -133,7 +139,126 @@ public class OrdersTest {
         assertEquals("Сумма заказов за сегодня: 114.28 BYN", sum.getText().toString());
     }
 
+    @Test
+    public void orderDatedInAnotherYearKeepsThatDate() throws Exception {
+        MainActivity main = DemoApp.start();
+        Calendar leapDay = new GregorianCalendar(2024, Calendar.FEBRUARY, 29);
+        saveOrder(main, leapDay, null);
+        assertEquals("29.02.2024", helper(main).getOrderDao().queryForAll().get(0).getDate());
+    }
+
+    @Test
+    public void ordersOfAPeriodOpenedChangedSavedAndDeleted() throws Exception {
+        MainActivity main = DemoApp.start();
+        Calendar threeDaysAgo = daysAgo(3);
+        saveOrder(main, threeDaysAgo, PRITYTSKOGO);
+        saveOrder(main, null, null);
+        String stored = helper(main).getOrderDao().queryForAll().get(0).getDate();
+
+        OrdersActivity orders = open(main, R.id.btnOrders, OrdersActivity.class);
+        ListView lv = orders.findViewById(R.id.lvOrders);
+        shadowOf(orders).clickMenuItem(R.id.itemFilters);
+        Dialog filter = ShadowDialog.getLatestDialog();
+        setDate(filter, R.id.dpPickerOrders, daysAgo(5));
+        setDate(filter, R.id.dpPickerOrdersEnd, daysAgo(1));
+        ListAdapter before = lv.getAdapter();
+        filter.findViewById(R.id.btnChangeFilters).performClick();
+        DemoApp.idleUntil(() -> lv.getAdapter() != before);
+        assertEquals(1, lv.getAdapter().getCount());
+        assertTrue(texts(lv.getAdapter().getView(0, null, lv)).containsAll(List.of(PRODUCTS, stored)));
+
+        clickRow(lv, 0);
+        IntentForResult request = shadowOf(orders).getNextStartedActivityForResult();
+        OrderActivity order = Robolectric.buildActivity(OrderActivity.class, request.intent).setup().get();
+        idle();
+        assertEquals("Дата: " + stored, text(order, R.id.orderDate));
+        assertEquals(PRITYTSKOGO, text(order, R.id.chosenObject));
+        pick(order, R.id.buttonChooseObject, R.id.lvObjects, GORKA);
+        ((EditText) order.findViewById(R.id.editTextComment)).setText("после обеда");
+        order.findViewById(R.id.buttonCreateOrder).performClick();
+        assertTrue(order.isFinishing());
+        Order changed = helper(main).getOrderDao().queryForAll().get(0);
+        assertEquals(stored, changed.getDate());
+        assertEquals("9ef15855-7f59-55b3-abd7-03c418a4df22", changed.object);
+        assertEquals("после обеда", changed.getComment());
+
+        ListAdapter beforeResult = lv.getAdapter();
+        shadowOf(orders).receiveResult(request.intent, shadowOf(order).getResultCode(), null);
+        DemoApp.idleUntil(() -> lv.getAdapter() != beforeResult);
+        ListAdapter beforeDelete = lv.getAdapter();
+        lv.getAdapter().getView(0, null, lv).findViewById(R.id.buttonDelete).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        DemoApp.idleUntil(() -> lv.getAdapter() != beforeDelete);
+        assertEquals(0, lv.getAdapter().getCount());
+        assertEquals(1, helper(main).getOrderDao().countOf());
+    }
+
+    @Test
+    public void tradePointIsNotCarriedToNewOrdersAndCanBeRemoved() throws Exception {
+        MainActivity main = DemoApp.start();
+        saveOrder(main, null, PRITYTSKOGO);
+        saveOrder(main, null, null);
+        List<Order> saved = helper(main).getOrderDao().queryForAll();
+        assertEquals("4b7c08f7-ccf4-5ac6-a733-00bdc9b1aa7e", saved.get(0).object);
+        assertEquals("Не указано", saved.get(1).object);
+
+        OrdersActivity orders = open(main, R.id.btnOrders, OrdersActivity.class);
+        ListView lv = orders.findViewById(R.id.lvOrders);
+        shadowOf(orders).clickMenuItem(R.id.itemFilters);
+        Dialog filter = ShadowDialog.getLatestDialog();
+        setDate(filter, R.id.dpPickerOrders, daysAgo(0));
+        setDate(filter, R.id.dpPickerOrdersEnd, daysAgo(0));
+        filter.findViewById(R.id.btnChangeFilters).performClick();
+        DemoApp.idleUntil(() -> rowWith(lv, PRODUCTS) >= 0);
+        clickRow(lv, rowWith(lv, PRODUCTS));
+        IntentForResult request = shadowOf(orders).getNextStartedActivityForResult();
+        OrderActivity order = Robolectric.buildActivity(OrderActivity.class, request.intent).setup().get();
+        idle();
+        click(order, R.id.buttonDeleteObject);
+        assertEquals("Выбранный объект", text(order, R.id.chosenObject));
+        order.findViewById(R.id.buttonCreateOrder).performClick();
+        assertEquals("Не указано", helper(main).getOrderDao().queryForId(saved.get(0).dbGoodId).object);
+    }
+
     // ----- helpers -----
+
+    /** Makes an order from the main screen: trade point of PRODUCTS if given, date if given, one good. */
+    private static void saveOrder(MainActivity main, Calendar date, String tradePoint)
+            throws InterruptedException {
+        OrderActivity order = open(main, R.id.btnOrder, OrderActivity.class);
+        if (tradePoint != null) {
+            pick(order, R.id.buttonChooseContragent, R.id.lvContragents, PRODUCTS);
+            pick(order, R.id.buttonChooseObject, R.id.lvObjects, tradePoint);
+        }
+        if (date != null) {
+            click(order, R.id.buttonChangeDate);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            setDate(dialog, R.id.dpPicker1, date);
+            dialog.findViewById(R.id.btnChangePeriod).performClick();
+        }
+        click(order, R.id.buttonFragmentGood);
+        SingleGoodSaleActivity sale = chooseGood(order, null, "Пакет-майка 30х55 см");
+        type(sale, R.id.goodAmountOrder, "10");
+        confirm(order, sale, R.id.buttonConfirm);
+        order.findViewById(R.id.buttonCreateOrder).performClick();
+        assertTrue(order.isFinishing());
+    }
+
+    private static void setDate(Dialog dialog, int pickerId, Calendar date) {
+        ((DatePicker) dialog.findViewById(pickerId)).updateDate(date.get(Calendar.YEAR),
+                date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+    }
+
+    private static Calendar daysAgo(int days) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DAY_OF_MONTH, -days);
+        return calendar;
+    }
+
+    private static MyOpenHelper helper(Activity activity) {
+        return OpenHelperManager.getHelper(activity, MyOpenHelper.class);
+    }
 
     /** Opens a picker from the order's client tab, clicks the row with the text, returns its result. */
     private static void pick(OrderActivity order, int buttonId, int listId, String rowText)
