@@ -26,6 +26,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.j256.ormlite.stmt.PreparedQuery;
 
 import java.sql.SQLException;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -41,10 +42,10 @@ public class FragmentOrderClient extends Fragment {
 	public static final int RESULT_CONTRAGENT = 10;
 	public static final int RESULT_OBJECTS = 5;
 	/**
-	 * Static, so the last point shown by restoreSavedValues stays visible to any code after this
-	 * fragment is gone. It is only written when idObject is positive.
+	 * The last point shown by restoreSavedValues. It is only written when idObject is positive and
+	 * is cleared by the delete button.
 	 */
-	public static int obj = -1;
+	public int obj = -1;
 	DatePicker dp;
 	Button changeDate;
 	TextView date;
@@ -152,9 +153,6 @@ public class FragmentOrderClient extends Fragment {
 					e.printStackTrace();
 				}
 			}
-			// Cleared before idOrder is read, so a rotated view keeps the idOrder from the first
-			// launch.
-			firstLaunch = false;
 			idOrder = activity.idOrder;
 		}
 		/*
@@ -172,10 +170,14 @@ public class FragmentOrderClient extends Fragment {
 				// needs the order to exist.
 				String d = ord.getDate();
 				date.setText("Дата: " + d);
-			} catch (SQLException e) {
+				// the stored date is taken once, so a date picked later is kept on a new view
+				if (firstLaunch)
+					ordDat = new SimpleDateFormat("dd.MM.yyyy").parse(d);
+			} catch (SQLException | ParseException e) {
 				e.printStackTrace();
 			}
 		}
+		firstLaunch = false;
 		restoreComment();
 		Button choseStock = (Button) mainView
 				.findViewById(R.id.buttonChooseStock);
@@ -258,9 +260,10 @@ public class FragmentOrderClient extends Fragment {
 		deleteObject.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// After this, restoreSavedValues looks the point up again by objectGUID when that
-				// is set. The label is cleared only when no GUID was chosen.
+				// The GUID is cleared too, so restoreSavedValues does not look the point up again.
 				idObject = -1;
+				obj = -1;
+				objectGUID = "00000000-00000000-00000000-00000000-00000000";
 				flagEdited = true;
 				restoreSavedValues();
 			}
