@@ -20,7 +20,6 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.syridex.mobixapp.connectors.MyOpenHelper;
 import com.syridex.mobixapp.data.Stock;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,11 +36,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class GoodsTest {
 
-    /** OpenHelperManager keeps its helper, and so the last test's database, in a static field. */
+    /** The goods filters are static: give each test its own. */
     @Before
-    @After
-    public void freshDatabaseAndFilters() {
-        OpenHelperManager.setHelper(null);
+    public void freshFilters() {
         GoodsActivity.FilterGoods.INSTANCE.inStock = false;
         GoodsActivity.FilterGoods.INSTANCE.withPrices = false;
     }

@@ -24,7 +24,6 @@ import com.syridex.mobixapp.connectors.MyOpenHelper;
 import com.syridex.mobixapp.data.Order;
 import com.syridex.mobixapp.data.SoldGood;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,11 +46,9 @@ public class OrdersTest {
     static final String PRITYTSKOGO = "Магазин «Продукты у дома» на Притыцкого";
     static final String GORKA = "Магазин «Продукты у дома» в Каменной Горке";
 
-    /** OpenHelperManager keeps its helper, and so the last test's database, in a static field. */
+    /** The goods filters are static: give each test its own. */
     @Before
-    @After
-    public void freshDatabaseAndFilters() {
-        OpenHelperManager.setHelper(null);
+    public void freshFilters() {
         GoodsActivity.FilterGoods.INSTANCE.inStock = false;
         GoodsActivity.FilterGoods.INSTANCE.withPrices = false;
     }
