@@ -1,7 +1,10 @@
 package com.syridex.mobixapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -24,6 +27,8 @@ final class DemoApp {
         // OrmLite keeps one helper per process, but each test has a new app and database files.
         OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), MyOpenHelper.class).close();
         OpenHelperManager.setHelper(null);
+        GoodsActivity.FilterGoods.INSTANCE.inStock = false;
+        GoodsActivity.FilterGoods.INSTANCE.withPrices = false;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -44,5 +49,20 @@ final class DemoApp {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Clicks the view and builds the screen it starts, checking that it is the expected one. */
+    static <T extends Activity> T open(Activity from, int viewId, Class<T> type) {
+        from.findViewById(viewId).performClick();
+        return next(from, type);
+    }
+
+    /** Builds the screen that the activity started last, checking that it is the expected one. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 }

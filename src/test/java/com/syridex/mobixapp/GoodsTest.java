@@ -20,7 +20,6 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.syridex.mobixapp.connectors.MyOpenHelper;
 import com.syridex.mobixapp.data.Stock;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,16 +35,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class GoodsTest {
 
-    /** The goods filters are static: give each test its own. */
-    @Before
-    public void freshFilters() {
-        GoodsActivity.FilterGoods.INSTANCE.inStock = false;
-        GoodsActivity.FilterGoods.INSTANCE.withPrices = false;
-    }
-
     @Test
     public void goodsListFoldersSortingSearchAndFilters() throws Exception {
-        GoodsActivity goods = open(DemoApp.start(), R.id.goods, GoodsActivity.class);
+        GoodsActivity goods = DemoApp.open(DemoApp.start(), R.id.goods, GoodsActivity.class);
         ListView lv = goods.findViewById(R.id.lvGoods);
         reload(lv, () -> { });
         // sorted by title at start; the code column shows each good's code
@@ -87,11 +79,11 @@ public class GoodsTest {
 
     @Test
     public void goodCardShowsMainPricesAndAmountsPerStock() throws Exception {
-        GoodsActivity goods = open(DemoApp.start(), R.id.goods, GoodsActivity.class);
+        GoodsActivity goods = DemoApp.open(DemoApp.start(), R.id.goods, GoodsActivity.class);
         ListView lv = goods.findViewById(R.id.lvGoods);
         reload(lv, () -> { });
         clickRow(lv, 3);
-        SingleGoodActivity card = next(goods, SingleGoodActivity.class);
+        SingleGoodActivity card = DemoApp.next(goods, SingleGoodActivity.class);
         assertEquals("Пакет-майка 30х55 см", text(card, R.id.goodTitle));
         assertEquals("ПР-0501", text(card, R.id.goodArticle));
         assertEquals("2000.0", text(card, R.id.goodAmount));
@@ -113,13 +105,13 @@ public class GoodsTest {
     @Test
     public void stocksListAndStockPickedForAnOrder() throws Exception {
         MainActivity main = DemoApp.start();
-        StocksActivity stocks = open(main, R.id.btnStocks, StocksActivity.class);
+        StocksActivity stocks = DemoApp.open(main, R.id.btnStocks, StocksActivity.class);
         ListView lv = stocks.findViewById(R.id.lvStocks);
         reload(lv, () -> { });
         assertEquals(Arrays.asList("Основной склад (Минск)", "Склад филиала (Гомель)",
                 "Склад ответственного хранения (Брест)"), column(lv, R.id.tvField2));
 
-        OrderActivity order = open(main, R.id.btnOrder, OrderActivity.class);
+        OrderActivity order = DemoApp.open(main, R.id.btnOrder, OrderActivity.class);
         order.findViewById(R.id.buttonChooseStock).performClick();
         ShadowActivity.IntentForResult request = shadowOf(order).getNextStartedActivityForResult();
         StocksActivity picker = Robolectric.buildActivity(StocksActivity.class, request.intent).setup().get();
@@ -143,19 +135,6 @@ public class GoodsTest {
         ((android.widget.CheckBox) dialog.findViewById(R.id.chbFilterWithPrices)).setChecked(withPrices);
         reload(lv, () -> dialog.findViewById(R.id.btnChangeFilters).performClick());
         return column(lv, R.id.tvField2);
-    }
-
-    private static <T extends Activity> T open(Activity from, int buttonId, Class<T> type) {
-        from.findViewById(buttonId).performClick();
-        return next(from, type);
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 
     /** Runs the action and waits until the searches it starts have filled the list anew. */

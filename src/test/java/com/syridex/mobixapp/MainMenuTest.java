@@ -28,16 +28,6 @@ public class MainMenuTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T extends Activity> T open(MainActivity main, int button, Class<T> screen) {
-        main.findViewById(button).performClick();
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals(screen.getName(), started.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(screen, started).setup().get();
-        idle();
-        return activity;
-    }
-
     /** J2; btnExit ends the process with System.exit, so it is not pressed. */
     @Test
     public void buttonsOpenTheirScreens() throws Exception {
@@ -48,7 +38,7 @@ public class MainMenuTest {
                 SurveysListActivity.class, ContragentsActivity.class, GoodsActivity.class,
                 StocksActivity.class, DataChangingActivity.class, SettingsActivity.class};
         for (int i = 0; i < buttons.length; i++) {
-            assertFalse(open(main, buttons[i], (Class<Activity>) screens[i]).isFinishing());
+            assertFalse(DemoApp.open(main, buttons[i], (Class<Activity>) screens[i]).isFinishing());
         }
     }
 
@@ -73,7 +63,7 @@ public class MainMenuTest {
     /** J20 */
     @Test
     public void exchangeButtonsAnswerDemoMessage() throws Exception {
-        DataChangingActivity screen = open(DemoApp.start(), R.id.btnObmen, DataChangingActivity.class);
+        DataChangingActivity screen = DemoApp.open(DemoApp.start(), R.id.btnObmen, DataChangingActivity.class);
         for (int id : new int[] {R.id.btnLoadAll, R.id.updateGoods, R.id.loadAllFiles,
                 R.id.loadSurveys, R.id.sendSurveys, R.id.sendOrders}) {
             ShadowToast.reset();
@@ -98,17 +88,17 @@ public class MainMenuTest {
     @Test
     public void settingsTitleShowsOnScreens() throws Exception {
         MainActivity main = DemoApp.start();
-        SettingsActivity settings = open(main, R.id.btnNastroyka, SettingsActivity.class);
+        SettingsActivity settings = DemoApp.open(main, R.id.btnNastroyka, SettingsActivity.class);
         typeTitle(settings, 0, "Мои заказы");
         typeTitle(settings, 1, "Мои анкеты");
         typeTitle(settings, 2, "Мои клиенты");
         settings.finish();
 
-        assertEquals("Мои заказы", open(main, R.id.btnOrders, OrdersActivity.class)
+        assertEquals("Мои заказы", DemoApp.open(main, R.id.btnOrders, OrdersActivity.class)
                 .getActionBar().getTitle().toString());
-        assertEquals("Мои анкеты", open(main, R.id.btnSurveys, SurveysListActivity.class)
+        assertEquals("Мои анкеты", DemoApp.open(main, R.id.btnSurveys, SurveysListActivity.class)
                 .getActionBar().getTitle().toString());
-        assertEquals("Мои клиенты", open(main, R.id.btnKontragent, ContragentsActivity.class)
+        assertEquals("Мои клиенты", DemoApp.open(main, R.id.btnKontragent, ContragentsActivity.class)
                 .getActionBar().getTitle().toString());
     }
 }

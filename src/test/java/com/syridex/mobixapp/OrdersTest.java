@@ -24,7 +24,6 @@ import com.syridex.mobixapp.connectors.MyOpenHelper;
 import com.syridex.mobixapp.data.Order;
 import com.syridex.mobixapp.data.SoldGood;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,17 +45,10 @@ public class OrdersTest {
     static final String PRITYTSKOGO = "Магазин «Продукты у дома» на Притыцкого";
     static final String GORKA = "Магазин «Продукты у дома» в Каменной Горке";
 
-    /** The goods filters are static: give each test its own. */
-    @Before
-    public void freshFilters() {
-        GoodsActivity.FilterGoods.INSTANCE.inStock = false;
-        GoodsActivity.FilterGoods.INSTANCE.withPrices = false;
-    }
-
     @Test
     public void newOrderWithGoodsIsSavedAndCountedOnMainScreen() throws Exception {
         MainActivity main = DemoApp.start();
-        OrderActivity order = open(main, R.id.btnOrder, OrderActivity.class);
+        OrderActivity order = DemoApp.open(main, R.id.btnOrder, OrderActivity.class);
         order.findViewById(R.id.buttonCreateOrder).performClick();
         assertEquals("Пожалуйста, выберите товар для заказа.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -152,7 +144,7 @@ public class OrdersTest {
         saveOrder(main, null, null);
         String stored = helper(main).getOrderDao().queryForAll().get(0).getDate();
 
-        OrdersActivity orders = open(main, R.id.btnOrders, OrdersActivity.class);
+        OrdersActivity orders = DemoApp.open(main, R.id.btnOrders, OrdersActivity.class);
         ListView lv = orders.findViewById(R.id.lvOrders);
         shadowOf(orders).clickMenuItem(R.id.itemFilters);
         Dialog filter = ShadowDialog.getLatestDialog();
@@ -200,7 +192,7 @@ public class OrdersTest {
         assertEquals("4b7c08f7-ccf4-5ac6-a733-00bdc9b1aa7e", saved.get(0).object);
         assertEquals("Не указано", saved.get(1).object);
 
-        OrdersActivity orders = open(main, R.id.btnOrders, OrdersActivity.class);
+        OrdersActivity orders = DemoApp.open(main, R.id.btnOrders, OrdersActivity.class);
         ListView lv = orders.findViewById(R.id.lvOrders);
         shadowOf(orders).clickMenuItem(R.id.itemFilters);
         Dialog filter = ShadowDialog.getLatestDialog();
@@ -223,7 +215,7 @@ public class OrdersTest {
     /** Makes an order from the main screen: trade point of PRODUCTS if given, date if given, one good. */
     private static void saveOrder(MainActivity main, Calendar date, String tradePoint)
             throws InterruptedException {
-        OrderActivity order = open(main, R.id.btnOrder, OrderActivity.class);
+        OrderActivity order = DemoApp.open(main, R.id.btnOrder, OrderActivity.class);
         if (tradePoint != null) {
             pick(order, R.id.buttonChooseContragent, R.id.lvContragents, PRODUCTS);
             pick(order, R.id.buttonChooseObject, R.id.lvObjects, tradePoint);
@@ -320,15 +312,6 @@ public class OrdersTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static <T extends Activity> T open(Activity from, int buttonId, Class<T> type) {
-        from.findViewById(buttonId).performClick();
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
-        return activity;
     }
 
     private static int rowWith(ListView lv, String text) {
