@@ -39,7 +39,7 @@ public class GoodsTest {
     public void goodsListFoldersSortingSearchAndFilters() throws Exception {
         GoodsActivity goods = DemoApp.open(DemoApp.start(), R.id.goods, GoodsActivity.class);
         ListView lv = goods.findViewById(R.id.lvGoods);
-        reload(lv, () -> { });
+        DemoApp.idleUntil(() -> lv.getAdapter() != null);
         // sorted by title at start; the code column shows each good's code
         assertEquals(Arrays.asList("Бакалея", "Бытовая химия", "Напитки", "Пакет-майка 30х55 см",
                 "Спички бытовые 10 коробков"), column(lv, R.id.tvField2));
@@ -81,7 +81,7 @@ public class GoodsTest {
     public void goodCardShowsMainPricesAndAmountsPerStock() throws Exception {
         GoodsActivity goods = DemoApp.open(DemoApp.start(), R.id.goods, GoodsActivity.class);
         ListView lv = goods.findViewById(R.id.lvGoods);
-        reload(lv, () -> { });
+        DemoApp.idleUntil(() -> lv.getAdapter() != null);
         clickRow(lv, 3);
         SingleGoodActivity card = DemoApp.next(goods, SingleGoodActivity.class);
         assertEquals("Пакет-майка 30х55 см", text(card, R.id.goodTitle));
@@ -107,7 +107,7 @@ public class GoodsTest {
         MainActivity main = DemoApp.start();
         StocksActivity stocks = DemoApp.open(main, R.id.btnStocks, StocksActivity.class);
         ListView lv = stocks.findViewById(R.id.lvStocks);
-        reload(lv, () -> { });
+        DemoApp.idleUntil(() -> lv.getAdapter() != null);
         assertEquals(Arrays.asList("Основной склад (Минск)", "Склад филиала (Гомель)",
                 "Склад ответственного хранения (Брест)"), column(lv, R.id.tvField2));
 
@@ -116,7 +116,7 @@ public class GoodsTest {
         ShadowActivity.IntentForResult request = shadowOf(order).getNextStartedActivityForResult();
         StocksActivity picker = Robolectric.buildActivity(StocksActivity.class, request.intent).setup().get();
         ListView pickList = picker.findViewById(R.id.lvStocks);
-        reload(pickList, () -> { });
+        DemoApp.idleUntil(() -> pickList.getAdapter() != null);
         clickRow(pickList, 1);
         assertTrue(picker.isFinishing());
         MyOpenHelper helper = OpenHelperManager.getHelper(main, MyOpenHelper.class);
