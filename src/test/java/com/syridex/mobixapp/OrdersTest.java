@@ -144,15 +144,8 @@ public class OrdersTest {
         saveOrder(main, null, null);
         String stored = helper(main).getOrderDao().queryForAll().get(0).getDate();
 
-        OrdersActivity orders = DemoApp.open(main, R.id.btnOrders, OrdersActivity.class);
+        OrdersActivity orders = ordersOfPeriod(main, daysAgo(5), daysAgo(1));
         ListView lv = orders.findViewById(R.id.lvOrders);
-        shadowOf(orders).clickMenuItem(R.id.itemFilters);
-        Dialog filter = ShadowDialog.getLatestDialog();
-        setDate(filter, R.id.dpPickerOrders, daysAgo(5));
-        setDate(filter, R.id.dpPickerOrdersEnd, daysAgo(1));
-        ListAdapter before = lv.getAdapter();
-        filter.findViewById(R.id.btnChangeFilters).performClick();
-        DemoApp.idleUntil(() -> lv.getAdapter() != before);
         assertEquals(1, lv.getAdapter().getCount());
         assertTrue(texts(lv.getAdapter().getView(0, null, lv)).containsAll(List.of(PRODUCTS, stored)));
 
@@ -192,14 +185,8 @@ public class OrdersTest {
         assertEquals("4b7c08f7-ccf4-5ac6-a733-00bdc9b1aa7e", saved.get(0).object);
         assertEquals("Не указано", saved.get(1).object);
 
-        OrdersActivity orders = DemoApp.open(main, R.id.btnOrders, OrdersActivity.class);
+        OrdersActivity orders = ordersOfPeriod(main, daysAgo(0), daysAgo(0));
         ListView lv = orders.findViewById(R.id.lvOrders);
-        shadowOf(orders).clickMenuItem(R.id.itemFilters);
-        Dialog filter = ShadowDialog.getLatestDialog();
-        setDate(filter, R.id.dpPickerOrders, daysAgo(0));
-        setDate(filter, R.id.dpPickerOrdersEnd, daysAgo(0));
-        filter.findViewById(R.id.btnChangeFilters).performClick();
-        DemoApp.idleUntil(() -> rowWith(lv, PRODUCTS) >= 0);
         clickRow(lv, rowWith(lv, PRODUCTS));
         IntentForResult request = shadowOf(orders).getNextStartedActivityForResult();
         OrderActivity order = Robolectric.buildActivity(OrderActivity.class, request.intent).setup().get();
@@ -312,6 +299,22 @@ public class OrdersTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Opens the orders list from the main menu and chooses the period in its filter dialog. */
+    private static OrdersActivity ordersOfPeriod(MainActivity main, Calendar start, Calendar end)
+            throws InterruptedException {
+        OrdersActivity orders = DemoApp.open(main, R.id.btnOrders, OrdersActivity.class);
+        ListView lv = orders.findViewById(R.id.lvOrders);
+        DemoApp.idleUntil(() -> lv.getAdapter() != null);
+        shadowOf(orders).clickMenuItem(R.id.itemFilters);
+        Dialog filter = ShadowDialog.getLatestDialog();
+        setDate(filter, R.id.dpPickerOrders, start);
+        setDate(filter, R.id.dpPickerOrdersEnd, end);
+        ListAdapter before = lv.getAdapter();
+        filter.findViewById(R.id.btnChangeFilters).performClick();
+        DemoApp.idleUntil(() -> lv.getAdapter() != before);
+        return orders;
     }
 
     private static int rowWith(ListView lv, String text) {
