@@ -265,8 +265,7 @@ public class GoodsActivity extends Activity {
                 FilterGoods.INSTANCE.inStock = checkBoxInStock.isChecked();
                 FilterGoods.INSTANCE.withPrices = checkBoxPrices.isChecked();
                 filtersDialog.dismiss();
-                // After the filters change, the search restarts from the root directory argument,
-                // while the folder field keeps its old value.
+                // After the filters change, the search restarts from the root directory.
                 launchSearch("");
             }
         });
@@ -518,7 +517,10 @@ public class GoodsActivity extends Activity {
      */
     private void launchSearch(String dir) {
         // The current search text and sort mode are captured when this is called. Later changes
-        // need a new launch to take effect.
+        // need a new launch to take effect. Listing the root clears the folder path, so back leaves.
+        if (dir.equals("")) {
+            folder = "";
+        }
         AsyncGoodsSearch search = new AsyncGoodsSearch(getApplicationContext(), this, searchString, sortByTitle, dir);
         search.execute();
     }

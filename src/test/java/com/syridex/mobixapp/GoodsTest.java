@@ -56,6 +56,8 @@ public class GoodsTest {
         reload(lv, goods::onBackPressed);
         assertEquals(5, lv.getAdapter().getCount());
 
+        // a sort header inside a folder lists the root, and back then leaves (checked at the end)
+        reload(lv, () -> clickRow(lv, 0));
         reload(lv, () -> goods.findViewById(R.id.amount).performClick());
         assertEquals(Arrays.asList("2000.0", "200.0", "Папка", "Папка", "Папка"), column(lv, R.id.tvField4));
         reload(lv, () -> goods.findViewById(R.id.article).performClick());
@@ -75,6 +77,8 @@ public class GoodsTest {
                 filtered(goods, lv, true, false));
         assertEquals(Arrays.asList("Пакет-майка 30х55 см"), filtered(goods, lv, true, true));
         assertEquals(5, filtered(goods, lv, false, false).size());
+        goods.onBackPressed();
+        assertTrue(goods.isFinishing());
     }
 
     @Test
