@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.syridex.mobixapp.connectors.MyOpenHelper;
+import com.syridex.mobixapp.data.ContragentDetails;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,6 +127,30 @@ public class ContragentsTest {
         DemoApp.idleUntil(() -> names(list).get(0).equals("ЧУП «Семейный маркет»"));
         assertEquals("ЧУП «Семейный маркет»", names(list).get(0));
         assertEquals("ОАО «Добрый день»", names(list).get(13));
+    }
+
+    /** J5 paging: a search with no rows shows no pages; the end of a list of whole pages stays. */
+    @Test
+    public void pagingShowsNoPagesForNoRowsAndStopsAtTheEndOfWholePages() throws Exception {
+        ContragentsActivity list = openList(false);
+        list.sv.setQuery("Нет такого", true);
+        waitForRows(list, 0);
+        DemoApp.idleUntil(() -> "Страница 0 из 0".equals(list.currentPage.getText().toString()));
+        assertEquals("Страница 0 из 0", list.currentPage.getText().toString());
+
+        MyOpenHelper helper = OpenHelperManager.getHelper(list, MyOpenHelper.class);
+        for (int i = 0; i < 36; i++) {
+            ContragentDetails client = new ContragentDetails(0, "ООО «Клиент " + i + "»", null);
+            client.setContragentGuid("client-" + i);
+            helper.getContragentDao().create(client);
+        }
+        list.sv.setQuery("", false);
+        waitForRows(list, 50);
+        list.findViewById(R.id.next).performClick();
+        DemoApp.idleUntil(() -> "Вы достигли конца списка".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Вы достигли конца списка", ShadowToast.getTextOfLatestToast());
+        assertEquals(50, names(list).size());
+        assertEquals("Страница 1 из 1", list.currentPage.getText().toString());
     }
 
     /** J5 filters: debtors, stop list, and one network listed once that shows all its members. */

@@ -75,9 +75,10 @@ public class AsyncContragentsSearch extends AsyncTask<Integer, Void, List> {
                 currentPositionTo = 0;
                 currentPositionTo = amountOfElements;
             }
-            // A start past the end snaps both bounds back to the last full page boundary and
-            // returns null, which onPostExecute reports as the end of the list.
-            if( currentPositionFrom > amountOfElements ) {
+            // A start at or past the end of a non-empty result snaps both bounds back to the last
+            // full page boundary and returns null, which onPostExecute reports as the end of the
+            // list; an empty result goes on to show "Страница 0 из 0".
+            if( currentPositionFrom >= amountOfElements && amountOfElements > 0 ) {
                 int increment = currentPositionTo - currentPositionFrom;
                 currentPositionTo = amountOfElements;
                 // The start is rounded down to a multiple of the page size; for example 120 rows
