@@ -389,7 +389,7 @@ public class FragmentOrderClient extends Fragment {
 						queryForId(idObject);
 				String good = s.getName();
 				((TextView) mainView.findViewById(R.id.chosenObject)).setText(good);
-				// The static field obj is set only after the point's name has been read.
+				// The field obj is set only after the point's name has been read.
 				obj = idObject;
 			} catch (SQLException e) {
 				e.printStackTrace();
@@ -467,6 +467,10 @@ public class FragmentOrderClient extends Fragment {
 					contragentGUID = "";
 					contragentGUID = data
 							.getStringExtra(ContragentsActivity.RESULT_ATTRIBUTE);
+					// The trade point belongs to the contragent before, so it is dropped.
+					idObject = -1;
+					obj = -1;
+					objectGUID = "00000000-00000000-00000000-00000000-00000000";
 					flagEdited = true;
 					restoreSavedValues();
 				}

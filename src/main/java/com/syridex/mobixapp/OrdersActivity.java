@@ -501,11 +501,11 @@ public class OrdersActivity extends Activity {
         public Date chosenDateEnd;
         
         /**
-         * Months are zero-based: (2000, 0, 1) is January 1, 2000, and (2020, 11, 31) below is
-         * December 31, 2020, which getInitDate moves to 23:59:59.
+         * Months are zero-based: (2000, 0, 1) is January 1, 2000, and (year, 11, 31) below is
+         * December 31 of the current year, which getInitDate moves to 23:59:59.
          */
         Calendar calendarStart = new GregorianCalendar(2000, 0, 1, 0, 0, 0);
-        Calendar calendarEnd = new GregorianCalendar(2020, 11, 31, 0, 0, 0);
+        Calendar calendarEnd = new GregorianCalendar(Calendar.getInstance().get(Calendar.YEAR), 11, 31, 0, 0, 0);
         
     	FilterOrders(){
     		onDateStart = true;

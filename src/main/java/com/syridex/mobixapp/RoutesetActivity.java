@@ -115,9 +115,9 @@ public class RoutesetActivity extends Activity
 		Calendar calendar2 = new GregorianCalendar( 2000, 0, 1, 0, 0, 0 ); 
 		
 		date1 = calendar2.getTime();
-		// The default upper bound is midnight at the start of 31 December 2020, so route sets
-		// later on that day stay outside until a period is chosen.
-		calendar2 = new GregorianCalendar( 2020, 11, 31, 0, 0, 0 ); 
+		// The default upper bound is midnight at the start of 31 December of the current year, so
+		// route sets later on that day stay outside until a period is chosen.
+		calendar2 = new GregorianCalendar( calendar.get( Calendar.YEAR ), 11, 31, 0, 0, 0 ); 
 		
 		date2 = calendar2.getTime();
 

@@ -419,6 +419,9 @@ public class SingleGoodSaleActivity extends Activity {
 
     private void fillInSentSoldGood(SoldGood soldGood) {
         ((EditText) findViewById(R.id.goodAmountOrder)).setText(String.valueOf(soldGood.amount));
+        // The package watcher skips once, so it does not rewrite the stored amount from the
+        // truncated package count.
+        flagAmountInPackage = false;
         ((EditText) findViewById(R.id.amountPackagesOrder)).setText(String.valueOf(soldGood.amountPackages));
         ((EditText) findViewById(R.id.editTextPrice)).setText(String.valueOf(soldGood.getPrice()));
     }

@@ -64,8 +64,8 @@ public class OrdersTest {
         click(order, R.id.buttonFragmentGood);
         // water: amount typed, price from the spinner's second type
         SingleGoodSaleActivity sale = chooseGood(order, "Напитки", "Вода минеральная газированная 1,5 л");
-        type(sale, R.id.goodAmountOrder, "12");
-        assertEquals("2.0", text(sale, R.id.amountPackagesOrder));
+        type(sale, R.id.goodAmountOrder, "25");
+        assertEquals("4.1", text(sale, R.id.amountPackagesOrder));
         assertEquals("0.95", text(sale, R.id.editTextPrice));
         ((Spinner) sale.findViewById(R.id.spinnerPrices)).setSelection(2);
         idle();
@@ -83,13 +83,15 @@ public class OrdersTest {
         ListView lines = order.findViewById(R.id.listGoods);
         assertEquals(3, lines.getAdapter().getCount());
 
-        // edit the sugar line: it opens with its own price
-        clickRow(lines, 1);
+        // edit the water line: it opens with its own price, amount and packages
+        clickRow(lines, 0);
         IntentForResult edit = shadowOf(order).getNextStartedActivityForResult();
         sale = Robolectric.buildActivity(SingleGoodSaleActivity.class, edit.intent).setup().get();
         idle();
-        assertEquals("2.5", text(sale, R.id.editTextPrice));
-        type(sale, R.id.goodAmountOrder, "40");
+        assertEquals("1.19", text(sale, R.id.editTextPrice));
+        assertEquals("25.0", text(sale, R.id.goodAmountOrder));
+        assertEquals("4.1", text(sale, R.id.amountPackagesOrder));
+        type(sale, R.id.editTextPrice, "1.20");
         sale.findViewById(R.id.buttonConfirm).performClick();
         shadowOf(order).receiveResult(edit.intent, shadowOf(sale).getResultCode(), shadowOf(sale).getResultIntent());
         idle();
@@ -97,14 +99,14 @@ public class OrdersTest {
         lines.getAdapter().getView(2, null, lines).findViewById(R.id.buttonDelete).performClick();
         idle();
         assertEquals(2, lines.getAdapter().getCount());
-        assertEquals("40.0", ((TextView) lines.getAdapter().getView(1, null, lines)
+        assertEquals("25.0", ((TextView) lines.getAdapter().getView(0, null, lines)
                 .findViewById(R.id.tvField2)).getText().toString());
-        assertEquals("114.28 BYN", text(order, R.id.textSumOfOrder));
+        assertEquals("105.00 BYN", text(order, R.id.textSumOfOrder));
 
         click(order, R.id.buttonFragmentTotal);
-        assertEquals("52.00", text(order, R.id.amountOverall));
-        assertEquals("6.00", text(order, R.id.amountPackages));
-        assertEquals("7.10", text(order, R.id.overallWeight));
+        assertEquals("55.00", text(order, R.id.amountOverall));
+        assertEquals("7.10", text(order, R.id.amountPackages));
+        assertEquals("68.13", text(order, R.id.overallWeight));
 
         order.findViewById(R.id.buttonCreateOrder).performClick();
         assertTrue(order.isFinishing());
@@ -119,13 +121,13 @@ public class OrdersTest {
         for (SoldGood line : saved.getSoldGood()) {
             savedLines.add(line.title + " " + line.amount + " x " + line.getPrice());
         }
-        assertEquals(List.of("Вода минеральная газированная 1,5 л 12.0 x 1.19",
-                "Сахар-песок 1 кг 40.0 x 2.5"), savedLines);
+        assertEquals(List.of("Вода минеральная газированная 1,5 л 25.0 x 1.2",
+                "Сахар-песок 1 кг 30.0 x 2.5"), savedLines);
 
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView sum = again.findViewById(R.id.textViewSumOrders);
         DemoApp.idleUntil(() -> sum.getText().toString().endsWith("BYN"));
-        assertEquals("Сумма заказов за сегодня: 114.28 BYN", sum.getText().toString());
+        assertEquals("Сумма заказов за сегодня: 105.00 BYN", sum.getText().toString());
     }
 
     @Test
@@ -177,7 +179,7 @@ public class OrdersTest {
     }
 
     @Test
-    public void tradePointIsNotCarriedToNewOrdersAndCanBeRemoved() throws Exception {
+    public void tradePointIsNotCarriedToNewOrdersOrContragentsAndCanBeRemoved() throws Exception {
         MainActivity main = DemoApp.start();
         saveOrder(main, null, PRITYTSKOGO);
         saveOrder(main, null, null);
@@ -185,16 +187,24 @@ public class OrdersTest {
         assertEquals("4b7c08f7-ccf4-5ac6-a733-00bdc9b1aa7e", saved.get(0).object);
         assertEquals("Не указано", saved.get(1).object);
 
-        OrdersActivity orders = ordersOfPeriod(main, daysAgo(0), daysAgo(0));
+        // today's orders are listed in the default period
+        OrdersActivity orders = DemoApp.open(main, R.id.btnOrders, OrdersActivity.class);
         ListView lv = orders.findViewById(R.id.lvOrders);
+        DemoApp.idleUntil(() -> rowWith(lv, PRODUCTS) >= 0);
         clickRow(lv, rowWith(lv, PRODUCTS));
         IntentForResult request = shadowOf(orders).getNextStartedActivityForResult();
         OrderActivity order = Robolectric.buildActivity(OrderActivity.class, request.intent).setup().get();
         idle();
         click(order, R.id.buttonDeleteObject);
         assertEquals("Выбранный объект", text(order, R.id.chosenObject));
+        // a point chosen again is dropped when another contragent is chosen
+        pick(order, R.id.buttonChooseObject, R.id.lvObjects, GORKA);
+        pick(order, R.id.buttonChooseContragent, R.id.lvContragents, "ОАО «Добрый день»");
+        assertEquals("Выбранный объект", text(order, R.id.chosenObject));
         order.findViewById(R.id.buttonCreateOrder).performClick();
-        assertEquals("Не указано", helper(main).getOrderDao().queryForId(saved.get(0).dbGoodId).object);
+        Order changed = helper(main).getOrderDao().queryForId(saved.get(0).dbGoodId);
+        assertEquals("19d2b1ac-a881-50b2-8c11-331d054e9c4d", changed.contragentGUID);
+        assertEquals("Не указано", changed.object);
     }
 
     // ----- helpers -----
