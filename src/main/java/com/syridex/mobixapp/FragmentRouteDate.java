@@ -17,6 +17,8 @@ import java.util.Locale;
 public class FragmentRouteDate extends Fragment {
     CreateRouteActivity activity;
     View mainView;
+    /** The date shown, kept so that the tab shown again starts from the date already chosen. */
+    Calendar calendar = Calendar.getInstance();
 
     @Override
     public View onCreateView(
@@ -25,12 +27,12 @@ public class FragmentRouteDate extends Fragment {
         activity = (CreateRouteActivity) getActivity();
         mainView = inflater.inflate(R.layout.fragment_route_date, container, false);
 
-        Calendar calendar = Calendar.getInstance();
         DatePicker datePicker = (DatePicker) mainView.findViewById(R.id.datePicker);
         datePicker.init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH), new DatePicker.OnDateChangedListener() {
                     @Override
                     public void onDateChanged(DatePicker datePicker, int year, int month, int day) {
+                        calendar.set(year, month, day);
 
                         // DatePicker months start at 0, so 1 is added: 5 March 2024 becomes
                         // "05.03.2024".

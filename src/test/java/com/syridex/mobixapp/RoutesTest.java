@@ -32,6 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
 /** J14-J17: the routes list, creating a route, one route's points and a point's visit. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutesTest {
@@ -79,17 +83,28 @@ public class RoutesTest {
         assertEquals("12.11.2020", text(lv.getChildAt(0), R.id.tvField1));
     }
 
-    /** J15: a new route: date, points added, edited and deleted, refusals, then stored. */
+    /**
+     * J15: a new route: refusals, points added, edited and deleted, then stored on the date the
+     * date tab shows again, and listed in the default period.
+     */
     @Test
     public void createRoute() throws Exception {
         MainActivity main = DemoApp.start();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        String day = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(yesterday.getTime());
         RoutesetActivity routes = openRoutes(main);
         shadowOf(routes).getOptionsMenu().performIdentifierAction(R.id.itemNewRoute, 0);
         Intent createIntent = shadowOf(routes).getNextStartedActivity();
         CreateRouteActivity create = Robolectric.buildActivity(CreateRouteActivity.class,
                 createIntent).setup().get();
         idle();
-        ((DatePicker) create.findViewById(R.id.datePicker)).updateDate(2020, 10, 13);
+        DatePicker date = create.findViewById(R.id.datePicker);
+        date.updateDate(2020, 10, 12);
+        create.findViewById(R.id.buttonCreateRoute).performClick();
+        assertEquals("На выбранную дату уже существует маршрут", ShadowToast.getTextOfLatestToast());
+        date.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH),
+                yesterday.get(Calendar.DAY_OF_MONTH));
         create.findViewById(R.id.buttonCreateRoute).performClick();
         assertEquals("Не выбраны точки маршрута", ShadowToast.getTextOfLatestToast());
 
@@ -125,20 +140,17 @@ public class RoutesTest {
 
         create.findViewById(R.id.buttonFragmentDate).performClick();
         idle();
-        DatePicker date = create.findViewById(R.id.datePicker);
-        date.updateDate(2020, 10, 12);
-        create.findViewById(R.id.buttonCreateRoute).performClick();
-        assertEquals("На выбранную дату уже существует маршрут", ShadowToast.getTextOfLatestToast());
-        date.updateDate(2020, 10, 13);
+        date = create.findViewById(R.id.datePicker);
+        assertEquals(yesterday.get(Calendar.DAY_OF_MONTH), date.getDayOfMonth());
         create.findViewById(R.id.buttonCreateRoute).performClick();
         assertTrue(create.isFinishing());
         shadowOf(routes).receiveResult(createIntent, shadowOf(create).getResultCode(), null);
         idle();
         ListView routesLv = routes.findViewById(R.id.lvRoutes);
         assertEquals(4, routesLv.getAdapter().getCount());
-        assertEquals("13.11.2020", text(routesLv.getChildAt(3), R.id.tvField1));
-        RoutePoint point = (RoutePoint) routeOn(routes, "13.11.2020").getRoutePoints().toArray()[0];
-        assertEquals("13.11.2020 11:30:00", point.getDateTimeWithoutParse());
+        assertEquals(day, text(routesLv.getChildAt(3), R.id.tvField1));
+        RoutePoint point = (RoutePoint) routeOn(routes, day).getRoutePoints().toArray()[0];
+        assertEquals(day + " 11:30:00", point.getDateTimeWithoutParse());
         assertEquals("Гастроном «Немига»", helper(routes).getTradingPointDao()
                 .queryForId(point.getTradePoint().dbPointId).getName());
     }
