@@ -260,10 +260,7 @@ public class FragmentOrderClient extends Fragment {
 		deleteObject.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// The GUID is cleared too, so restoreSavedValues does not look the point up again.
-				idObject = -1;
-				obj = -1;
-				objectGUID = "00000000-00000000-00000000-00000000-00000000";
+				dropObject();
 				flagEdited = true;
 				restoreSavedValues();
 			}
@@ -306,6 +303,13 @@ public class FragmentOrderClient extends Fragment {
 		}
 		restoreSavedValues();
 		return mainView;
+	}
+
+	/** The GUID is cleared too, so restoreSavedValues does not look the point up again. */
+	private void dropObject() {
+		idObject = -1;
+		obj = -1;
+		objectGUID = "00000000-00000000-00000000-00000000-00000000";
 	}
 
 	private void restoreComment() {
@@ -468,9 +472,7 @@ public class FragmentOrderClient extends Fragment {
 					contragentGUID = data
 							.getStringExtra(ContragentsActivity.RESULT_ATTRIBUTE);
 					// The trade point belongs to the contragent before, so it is dropped.
-					idObject = -1;
-					obj = -1;
-					objectGUID = "00000000-00000000-00000000-00000000-00000000";
+					dropObject();
 					flagEdited = true;
 					restoreSavedValues();
 				}
