@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.syridex.mobixapp.connectors.MyOpenHelper;
 import com.syridex.mobixapp.data.ContragentDetails;
 
@@ -138,7 +137,7 @@ public class ContragentsTest {
         DemoApp.idleUntil(() -> "Страница 0 из 0".equals(list.currentPage.getText().toString()));
         assertEquals("Страница 0 из 0", list.currentPage.getText().toString());
 
-        MyOpenHelper helper = OpenHelperManager.getHelper(list, MyOpenHelper.class);
+        MyOpenHelper helper = DemoApp.helper(list);
         for (int i = 0; i < 36; i++) {
             ContragentDetails client = new ContragentDetails(0, "ООО «Клиент " + i + "»", null);
             client.setContragentGuid("client-" + i);
@@ -173,7 +172,7 @@ public class ContragentsTest {
                 "ЧТУП «Корзинка-Восток»", "ЧУП «Семейный маркет»"), names(list));
 
         // The first launch stores each network (7 owners) and contact (2 per contragent) once.
-        MyOpenHelper helper = OpenHelperManager.getHelper(list, MyOpenHelper.class);
+        MyOpenHelper helper = DemoApp.helper(list);
         assertEquals(7, helper.getNetworkInfoDao().countOf());
         assertEquals(28, helper.getContactInfoDao().countOf());
         assertEquals(24, helper.getTradingPointDao().countOf());
@@ -232,7 +231,7 @@ public class ContragentsTest {
         assertEquals("Магазин «Корзинка» Зелёный Луг", ((TextView) row.findViewById(R.id.tvField2)).getText());
 
         lv.performItemClick(row, 1, 1);
-        int expected = OpenHelperManager.getHelper(main, MyOpenHelper.class).getTradingPointDao()
+        int expected = DemoApp.helper(main).getTradingPointDao()
                 .queryForEq("tradepoint_guid", "38e9acc9-6859-5616-befa-c91d28b0bbdf").get(0).dbPointId;
         assertEquals(Activity.RESULT_OK, shadowOf(objects).getResultCode());
         assertEquals(expected, shadowOf(objects).getResultIntent().getIntExtra(ObjectsActivity.RESULT_ATTRIBUTE, -1));

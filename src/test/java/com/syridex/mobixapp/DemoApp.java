@@ -39,6 +39,11 @@ final class DemoApp {
         return main;
     }
 
+    /** The app's OrmLite helper, as the screens get it. */
+    static MyOpenHelper helper(Activity activity) {
+        return OpenHelperManager.getHelper(activity, MyOpenHelper.class);
+    }
+
     /** Runs the main looper until the condition holds, letting AsyncTasks finish on their threads. */
     static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;

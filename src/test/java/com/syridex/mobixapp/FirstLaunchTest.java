@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.TextView;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.syridex.mobixapp.connectors.MyOpenHelper;
 import com.syridex.mobixapp.data.RoutePoint;
 
@@ -23,7 +22,7 @@ public class FirstLaunchTest {
         DemoApp.idleUntil(() -> sum.getText().length() > 0);
         assertEquals(main.getString(R.string.sumOrders) + " 0.00 BYN", sum.getText().toString());
 
-        MyOpenHelper helper = OpenHelperManager.getHelper(main, MyOpenHelper.class);
+        MyOpenHelper helper = DemoApp.helper(main);
         assertEquals(3, helper.getStockDao().countOf());
         assertEquals(19, helper.getGoodDao().countOf());
         assertEquals(14, helper.getContragentDao().countOf());

@@ -16,7 +16,6 @@ import android.widget.PopupMenu;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.syridex.mobixapp.connectors.MyOpenHelper;
 import com.syridex.mobixapp.data.Stock;
 
@@ -123,7 +122,7 @@ public class GoodsTest {
         DemoApp.idleUntil(() -> pickList.getAdapter() != null);
         clickRow(pickList, 1);
         assertTrue(picker.isFinishing());
-        MyOpenHelper helper = OpenHelperManager.getHelper(main, MyOpenHelper.class);
+        MyOpenHelper helper = DemoApp.helper(main);
         Stock gomel = helper.getStockDao().queryForEq("title", "Склад филиала (Гомель)").get(0);
         Intent result = shadowOf(picker).getResultIntent();
         assertEquals(gomel.dbGoodId, result.getIntExtra(StocksActivity.RESULT_ATTRIBUTE, 0));

@@ -19,8 +19,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
-import com.syridex.mobixapp.connectors.MyOpenHelper;
 import com.syridex.mobixapp.data.Order;
 import com.syridex.mobixapp.data.SoldGood;
 
@@ -110,7 +108,7 @@ public class OrdersTest {
 
         order.findViewById(R.id.buttonCreateOrder).performClick();
         assertTrue(order.isFinishing());
-        List<Order> orders = helper(main).getOrderDao().queryForAll();
+        List<Order> orders = DemoApp.helper(main).getOrderDao().queryForAll();
         assertEquals(1, orders.size());
         Order saved = orders.get(0);
         assertEquals("17a12d91-7841-5c50-8934-300209c78d51", saved.contragentGUID);
@@ -135,7 +133,7 @@ public class OrdersTest {
         MainActivity main = DemoApp.start();
         Calendar leapDay = new GregorianCalendar(2024, Calendar.FEBRUARY, 29);
         saveOrder(main, leapDay, null);
-        assertEquals("29.02.2024", helper(main).getOrderDao().queryForAll().get(0).getDate());
+        assertEquals("29.02.2024", DemoApp.helper(main).getOrderDao().queryForAll().get(0).getDate());
     }
 
     @Test
@@ -144,7 +142,7 @@ public class OrdersTest {
         Calendar threeDaysAgo = daysAgo(3);
         saveOrder(main, threeDaysAgo, PRITYTSKOGO);
         saveOrder(main, null, null);
-        String stored = helper(main).getOrderDao().queryForAll().get(0).getDate();
+        String stored = DemoApp.helper(main).getOrderDao().queryForAll().get(0).getDate();
 
         OrdersActivity orders = ordersOfPeriod(main, daysAgo(5), daysAgo(1));
         ListView lv = orders.findViewById(R.id.lvOrders);
@@ -161,7 +159,7 @@ public class OrdersTest {
         ((EditText) order.findViewById(R.id.editTextComment)).setText("после обеда");
         order.findViewById(R.id.buttonCreateOrder).performClick();
         assertTrue(order.isFinishing());
-        Order changed = helper(main).getOrderDao().queryForAll().get(0);
+        Order changed = DemoApp.helper(main).getOrderDao().queryForAll().get(0);
         assertEquals(stored, changed.getDate());
         assertEquals("9ef15855-7f59-55b3-abd7-03c418a4df22", changed.object);
         assertEquals("после обеда", changed.getComment());
@@ -175,7 +173,7 @@ public class OrdersTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         DemoApp.idleUntil(() -> lv.getAdapter() != beforeDelete);
         assertEquals(0, lv.getAdapter().getCount());
-        assertEquals(1, helper(main).getOrderDao().countOf());
+        assertEquals(1, DemoApp.helper(main).getOrderDao().countOf());
     }
 
     @Test
@@ -183,7 +181,7 @@ public class OrdersTest {
         MainActivity main = DemoApp.start();
         saveOrder(main, null, PRITYTSKOGO);
         saveOrder(main, null, null);
-        List<Order> saved = helper(main).getOrderDao().queryForAll();
+        List<Order> saved = DemoApp.helper(main).getOrderDao().queryForAll();
         assertEquals("4b7c08f7-ccf4-5ac6-a733-00bdc9b1aa7e", saved.get(0).object);
         assertEquals("Не указано", saved.get(1).object);
 
@@ -202,7 +200,7 @@ public class OrdersTest {
         pick(order, R.id.buttonChooseContragent, R.id.lvContragents, "ОАО «Добрый день»");
         assertEquals("Выбранный объект", text(order, R.id.chosenObject));
         order.findViewById(R.id.buttonCreateOrder).performClick();
-        Order changed = helper(main).getOrderDao().queryForId(saved.get(0).dbGoodId);
+        Order changed = DemoApp.helper(main).getOrderDao().queryForId(saved.get(0).dbGoodId);
         assertEquals("19d2b1ac-a881-50b2-8c11-331d054e9c4d", changed.contragentGUID);
         assertEquals("Не указано", changed.object);
     }
@@ -240,10 +238,6 @@ public class OrdersTest {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DAY_OF_MONTH, -days);
         return calendar;
-    }
-
-    private static MyOpenHelper helper(Activity activity) {
-        return OpenHelperManager.getHelper(activity, MyOpenHelper.class);
     }
 
     /** Opens a picker from the order's client tab, clicks the row with the text, returns its result. */

@@ -20,8 +20,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
-import com.syridex.mobixapp.connectors.MyOpenHelper;
 import com.syridex.mobixapp.data.RoutePoint;
 import com.syridex.mobixapp.data.RouteSet;
 
@@ -46,8 +44,8 @@ public class RoutesTest {
         MainActivity main = DemoApp.start();
         RouteSet second = routeOn(main, "11.11.2020");
         second.setEditable(true);
-        helper(main).getRouteSetDao().update(second);
-        RoutesetActivity routes = openRoutes(main);
+        DemoApp.helper(main).getRouteSetDao().update(second);
+        RoutesetActivity routes = DemoApp.open(main, R.id.btnMarshrut, RoutesetActivity.class);
         ListView lv = routes.findViewById(R.id.lvRoutes);
         assertEquals(3, lv.getAdapter().getCount());
         assertEquals("10.11.2020", text(lv.getChildAt(0), R.id.tvField1));
@@ -93,7 +91,7 @@ public class RoutesTest {
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
         String day = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(yesterday.getTime());
-        RoutesetActivity routes = openRoutes(main);
+        RoutesetActivity routes = DemoApp.open(main, R.id.btnMarshrut, RoutesetActivity.class);
         shadowOf(routes).getOptionsMenu().performIdentifierAction(R.id.itemNewRoute, 0);
         Intent createIntent = shadowOf(routes).getNextStartedActivity();
         CreateRouteActivity create = Robolectric.buildActivity(CreateRouteActivity.class,
@@ -151,7 +149,7 @@ public class RoutesTest {
         assertEquals(day, text(routesLv.getChildAt(3), R.id.tvField1));
         RoutePoint point = (RoutePoint) routeOn(routes, day).getRoutePoints().toArray()[0];
         assertEquals(day + " 11:30:00", point.getDateTimeWithoutParse());
-        assertEquals("Гастроном «Немига»", helper(routes).getTradingPointDao()
+        assertEquals("Гастроном «Немига»", DemoApp.helper(routes).getTradingPointDao()
                 .queryForId(point.getTradePoint().dbPointId).getName());
     }
 
@@ -161,8 +159,8 @@ public class RoutesTest {
         MainActivity main = DemoApp.start();
         RouteSet first = routeOn(main, "10.11.2020");
         first.setEditable(true);
-        helper(main).getRouteSetDao().update(first);
-        SingleRouteActivity route = openRoute(openRoutes(main), 0);
+        DemoApp.helper(main).getRouteSetDao().update(first);
+        SingleRouteActivity route = openRoute(DemoApp.open(main, R.id.btnMarshrut, RoutesetActivity.class), 0);
         ListView lv = route.findViewById(R.id.lvSingleRoute);
         assertEquals(4, lv.getAdapter().getCount());
         View row = lv.getChildAt(0);
@@ -200,11 +198,10 @@ public class RoutesTest {
     @Test
     public void visitFromPoint() throws Exception {
         MainActivity main = DemoApp.start();
-        SingleRouteActivity route = openRoute(openRoutes(main), 0);
+        SingleRouteActivity route = openRoute(DemoApp.open(main, R.id.btnMarshrut, RoutesetActivity.class), 0);
         ListView lv = route.findViewById(R.id.lvSingleRoute);
         lv.performItemClick(lv.getChildAt(1), 1, 1);
-        VisitActivity visit = Robolectric.buildActivity(VisitActivity.class,
-                shadowOf(route).getNextStartedActivity()).setup().get();
+        VisitActivity visit = DemoApp.next(route, VisitActivity.class);
         assertEquals("ЧТУП «Корзинка-Восток»", ((TextView) visit.findViewById(R.id.etKontragent)).getText().toString());
         assertEquals("Универсам «Корзинка» Уручье", ((TextView) visit.findViewById(R.id.etObject)).getText().toString());
         assertEquals("г. Минск  пр-т Независимости  168 ", ((TextView) visit.findViewById(R.id.etAddress)).getText().toString());
@@ -212,7 +209,7 @@ public class RoutesTest {
         assertEquals("Забрать подписанную накладную", ((TextView) visit.findViewById(R.id.etComment)).getText().toString());
 
         visit.findViewById(R.id.btnVisited).performClick();
-        RoutePoint point = helper(visit).getRoutePointDao().queryForId(visit.visit.routepointID);
+        RoutePoint point = DemoApp.helper(visit).getRoutePointDao().queryForId(visit.visit.routepointID);
         assertEquals(1, point.visited);
 
         visit.findViewById(R.id.btnCreateOrder).performClick();
@@ -225,10 +222,7 @@ public class RoutesTest {
     private static SingleRouteActivity openRoute(RoutesetActivity routes, int position) {
         ListView lv = routes.findViewById(R.id.lvRoutes);
         lv.performItemClick(lv.getChildAt(position), position, position);
-        SingleRouteActivity route = Robolectric.buildActivity(SingleRouteActivity.class,
-                shadowOf(routes).getNextStartedActivity()).setup().get();
-        idle();
-        return route;
+        return DemoApp.next(routes, SingleRouteActivity.class);
     }
 
     private static final String PRODUKTY = "17a12d91-7841-5c50-8934-300209c78d51";
@@ -261,27 +255,14 @@ public class RoutesTest {
                 new Intent().putExtra(ContragentsActivity.RESULT_ATTRIBUTE, guid));
     }
 
-    private static RoutesetActivity openRoutes(MainActivity main) {
-        main.findViewById(R.id.btnMarshrut).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        RoutesetActivity routes = Robolectric.buildActivity(RoutesetActivity.class, intent)
-                .setup().get();
-        idle();
-        return routes;
-    }
-
     private static RouteSet routeOn(Activity activity, String date) throws Exception {
-        for (RouteSet set : helper(activity).getRouteSetDao().queryForAll()) {
+        for (RouteSet set : DemoApp.helper(activity).getRouteSetDao().queryForAll()) {
             if (((RoutePoint) set.getRoutePoints().toArray()[0]).getDateTimeWithoutParse()
                     .startsWith(date)) {
                 return set;
             }
         }
         throw new AssertionError(date);
-    }
-
-    private static MyOpenHelper helper(Activity activity) {
-        return OpenHelperManager.getHelper(activity, MyOpenHelper.class);
     }
 
     private static String text(View row, int id) {

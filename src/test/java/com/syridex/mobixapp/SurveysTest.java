@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.syridex.mobixapp.connectors.MyOpenHelper;
 import com.syridex.mobixapp.data.Survey;
 
@@ -51,9 +50,7 @@ public class SurveysTest {
     }
 
     private static SurveysListActivity openList(MainActivity main) throws InterruptedException {
-        main.findViewById(R.id.btnSurveys).performClick();
-        SurveysListActivity list = Robolectric.buildActivity(SurveysListActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        SurveysListActivity list = DemoApp.open(main, R.id.btnSurveys, SurveysListActivity.class);
         ListView lv = list.findViewById(R.id.lvSurveys);
         DemoApp.idleUntil(() -> lv.getAdapter() != null);
         return list;
@@ -74,7 +71,7 @@ public class SurveysTest {
     @Test
     public void surveysOfPeriodAndDeleteOne() throws Exception {
         MainActivity main = DemoApp.start();
-        MyOpenHelper helper = OpenHelperManager.getHelper(main, MyOpenHelper.class);
+        MyOpenHelper helper = DemoApp.helper(main);
         for (int day : new int[] {3, 4, 10}) {
             Survey survey = new Survey();
             survey.setTemplate(false);
