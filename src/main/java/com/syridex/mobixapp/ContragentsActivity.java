@@ -455,8 +455,9 @@ public class ContragentsActivity extends Activity {
 				filters.onlyStopList = chb2.isChecked();
 				filters.onlyNet = chb3.isChecked();
 				// The network GUID, which the search filters on, is read from the selected spinner
-				// row only when the network filter is on; otherwise it keeps its last value.
-				if (filters.onlyNet) {
+				// row only when the network filter is on and a row is selected; otherwise it keeps
+				// its last value.
+				if (filters.onlyNet && spinner.getSelectedItem() != null) {
 					filters.net = networklist.get(spinner.getSelectedItemPosition()).dbNetworkId;
 					NetworkInfo netinfo = networklist.get(spinner.getSelectedItemPosition());
 					String networkName = netinfo.getNetworkName();

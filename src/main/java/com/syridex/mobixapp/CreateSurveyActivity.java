@@ -230,10 +230,15 @@ public class CreateSurveyActivity extends Activity {
 						.getContragentDao().queryBuilder().where()
 						.eq("contragent_guid", contragentGUID)
 						.prepare();
-				String contragentName = getHelper().getContragentDao()
-						.queryForFirst(preparedQuery).getName();
-				((TextView) findViewById(R.id.chosenContragent))
-						.setText(contragentName);
+				ContragentDetails contragent = getHelper().getContragentDao()
+						.queryForFirst(preparedQuery);
+				// A GUID with no local row shows the same prompt as no contragent.
+				if (contragent != null)
+					((TextView) findViewById(R.id.chosenContragent))
+							.setText(contragent.getName());
+				else
+					((TextView) findViewById(R.id.chosenContragent))
+							.setText(R.string.chosen_contragent);
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
@@ -371,6 +376,15 @@ public class CreateSurveyActivity extends Activity {
 
 		ListView lv = (ListView) findViewById(R.id.lvQuestions);
 		lv.setAdapter(sd);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (databaseHelper != null) {
+			OpenHelperManager.releaseHelper();
+			databaseHelper = null;
+		}
 	}
 
 	/**

@@ -25,6 +25,7 @@ import com.j256.ormlite.stmt.PreparedQuery;
 import com.j256.ormlite.stmt.QueryBuilder;
 
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.List;
 
 public class Fragment1 extends Fragment {
@@ -49,8 +50,8 @@ public class Fragment1 extends Fragment {
 		View view = inf.inflate(R.layout.fragment1, null);
 
 		ContragentDetails contrDet = null;
-		List<ContactInfo> contacts = null;
-		List<NetworkInfo> networks = null;
+		List<ContactInfo> contacts = Collections.emptyList();
+		List<NetworkInfo> networks = Collections.emptyList();
 		try {
 
 			Dao<ContragentDetails, Integer> contrDao = getHelper()

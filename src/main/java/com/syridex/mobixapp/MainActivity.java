@@ -229,12 +229,11 @@ public class MainActivity extends Activity {
 	public String updateContragents(String dir,String fileName){
 		String resultStr = "";
 
-		// Contacts and networks are dropped before the file is read. If reading then fails, those
-		// tables stay empty.
-		getHelper().dropContactsAndNetworks();
-
 		try{
 			ContragentsDataGroup dataGroup = new FileReadWriter(this.getApplicationContext()).readDataGroupXml(fileName);
+			// Contacts and networks are dropped once the file is read, so a file that fails to
+			// read keeps the stored ones.
+			getHelper().dropContactsAndNetworks();
 			// The group is saved once, by GUID; contacts and networks were dropped above, so each is
 			// stored once. The update's result code decides the message.
 			int resultCode = dbdatasaver.updateContragentsData(dataGroup.getContragentsGroup());
@@ -491,6 +490,15 @@ public class MainActivity extends Activity {
 
 		}
 	};
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (databaseHelper != null) {
+			OpenHelperManager.releaseHelper();
+			databaseHelper = null;
+		}
+	}
 
 	/**
 	 * Gets the OrmLite helper lazily and caches it for reuse.

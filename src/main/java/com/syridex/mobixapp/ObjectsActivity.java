@@ -37,9 +37,10 @@ public class ObjectsActivity extends Activity {
 
 
 	/**
-	 * Offset of the first row on the page. The buttons step it by 50.
+	 * Offset of the first row on the page. The buttons step it by 50, and the search writes back
+	 * the offset that it shows.
 	 */
-	private int currentPositionFrom = 0;
+	public int currentPositionFrom = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -62,10 +63,9 @@ public class ObjectsActivity extends Activity {
 		prev.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The guard checks the current offset, not the new one, so an offset of 0 still
-				// sends -50. currentPositionFrom is never changed here, so repeated clicks request
-				// the same page.
-				if (currentPositionFrom >=0) {
+				// The guard checks the new offset, so the first page sends no search. The search
+				// writes the offset it shows back to currentPositionFrom.
+				if (currentPositionFrom - 50 >=0) {
 
 					AsyncObjectsSearch task = new AsyncObjectsSearch(context,activity);
 					task.execute(searchQuery,String.valueOf(currentPositionFrom-50));

@@ -230,6 +230,15 @@ public class SurveysActivity extends Activity{
     }
 
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (databaseHelper != null) {
+            OpenHelperManager.releaseHelper();
+            databaseHelper = null;
+        }
+    }
+
     /**
      * Creates the OrmLite helper on the first call and returns the same instance after that.
      */

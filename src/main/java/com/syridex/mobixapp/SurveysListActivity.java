@@ -244,6 +244,15 @@ public class SurveysListActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (databaseHelper != null) {
+            OpenHelperManager.releaseHelper();
+            databaseHelper = null;
+        }
+    }
+
     MyOpenHelper getHelper(){
         if (databaseHelper == null){
             // Uses the application context rather than the activity.

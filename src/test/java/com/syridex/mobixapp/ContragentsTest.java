@@ -176,6 +176,12 @@ public class ContragentsTest {
         assertEquals(7, helper.getNetworkInfoDao().countOf());
         assertEquals(28, helper.getContactInfoDao().countOf());
         assertEquals(24, helper.getTradingPointDao().countOf());
+
+        // With no networks stored, the network filter is applied with the spinner empty.
+        helper.getNetworkInfoDao().deleteBuilder().delete();
+        dialog = applyFilters(list, false, false, "");
+        assertEquals(0, ((Spinner) dialog.findViewById(R.id.spnNetworks)).getCount());
+        assertTrue(!dialog.isShowing());
     }
 
     /** J6: a row opens the card; its tabs show details, trade points and contracts with the debt. */
@@ -235,6 +241,29 @@ public class ContragentsTest {
                 .queryForEq("tradepoint_guid", "38e9acc9-6859-5616-befa-c91d28b0bbdf").get(0).dbPointId;
         assertEquals(Activity.RESULT_OK, shadowOf(objects).getResultCode());
         assertEquals(expected, shadowOf(objects).getResultIntent().getIntExtra(ObjectsActivity.RESULT_ATTRIBUTE, -1));
+    }
+
+    /** J8 paging: the buttons step the trade points by 50 and stop at both ends of the list. */
+    @Test
+    public void objectsListPagesByFiftyAndStopsAtBothEnds() throws Exception {
+        MainActivity main = DemoApp.start();
+        MyOpenHelper helper = DemoApp.helper(main);
+        String parent = String.valueOf(helper.getContragentDao().queryForEq("contragent_guid", VOSTOK_GUID).get(0).dbContragentId);
+        for (int i = 0; i < 117; i++) {
+            helper.getTradingPointDao().updateRaw("INSERT INTO tradepoints_table (tradepoint_guid, tradepoint_name, parent_contragent) VALUES (?, ?, ?)",
+                    "point-" + i, "Точка " + i, parent);
+        }
+        Intent intent = new Intent(main, ObjectsActivity.class).putExtra("cont", VOSTOK_GUID);
+        ObjectsActivity objects = Robolectric.buildActivity(ObjectsActivity.class, intent).setup().get();
+        String[] clicks = {"next", "next", "next", "prev", "prev", "prev"};
+        String[] shown = {"с 50 по 100", "с 100 по 120", "с 100 по 120", "с 50 по 100", "с 0 по 50", "с 0 по 50"};
+        DemoApp.idleUntil(() -> objects.elems.getText().toString().equals("Элементы с 0 по 50"));
+        for (int i = 0; i < clicks.length; i++) {
+            objects.findViewById(clicks[i].equals("next") ? R.id.nextObjects : R.id.prevObjects).performClick();
+            String expected = "Элементы " + shown[i];
+            DemoApp.idleUntil(() -> objects.elems.getText().toString().equals(expected));
+            assertEquals(clicks[i] + " " + i, expected, objects.elems.getText().toString());
+        }
     }
 
     private static String text(Activity activity, int id) {

@@ -154,5 +154,14 @@ public class SurveysTest {
         assertEquals("Ответ 0", text(slv.getChildAt(0), R.id.editText));
         assertEquals("Ответ 1", text(slv.getChildAt(1), R.id.editText));
         assertEquals("", text(slv.getChildAt(2), R.id.editText));
+
+        // A survey whose contragent is no longer stored opens with the no-contragent prompt.
+        MyOpenHelper helper = DemoApp.helper(list);
+        helper.getContragentDao().delete(helper.getContragentDao().queryForEq("contragent_name", name));
+        lv.performItemClick(lv.getChildAt(0), 0, 0);
+        CreateSurveyActivity orphan = Robolectric.buildActivity(CreateSurveyActivity.class,
+                shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals(orphan.getString(R.string.chosen_contragent),
+                text(orphan.getWindow().getDecorView(), R.id.chosenContragent));
     }
 }

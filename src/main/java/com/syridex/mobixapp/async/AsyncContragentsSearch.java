@@ -96,12 +96,12 @@ public class AsyncContragentsSearch extends AsyncTask<Integer, Void, List> {
                 currentPositionFrom = amountOfElements / increment;
                 currentPositionFrom *= increment;
             }
-            // A negative start is moved to 0 while the page width is kept, so paging back from the
-            // first page stays on the first page.
+            // A negative start is moved to 0 while the page width is kept, but not past the count,
+            // so paging back from the first page stays on the first page.
             if( currentPositionFrom < 0 ) { //first element down - start from zero
                 int increment = currentPositionTo - currentPositionFrom;
                 currentPositionFrom = 0;
-                currentPositionTo = currentPositionFrom + increment;
+                currentPositionTo = Math.min( currentPositionFrom + increment, amountOfElements );
             }
 
         } catch (SQLException e) {
@@ -190,6 +190,10 @@ public class AsyncContragentsSearch extends AsyncTask<Integer, Void, List> {
 
         }
 
+        if( databaseHelper != null ) {
+            OpenHelperManager.releaseHelper();
+            databaseHelper = null;
+        }
     }
 
     private MyOpenHelper getHelper() {

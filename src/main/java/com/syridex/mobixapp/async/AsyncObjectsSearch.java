@@ -68,11 +68,10 @@ public class AsyncObjectsSearch extends AsyncTask<String, Void, List> {
 				if (currentPositionFrom < 0) {
 					currentPositionFrom = 0;
 				}
-				// A start at or past the end steps back one page; for example a start of 60 with
-				// 55 rows becomes 10, while a start of 0 with one row would become -50 and make
-				// subList throw.
+				// A start at or past the end moves to the start of the last page; for example a
+				// start of 150 with 55 rows becomes 50, and a start of 1 with one row becomes 0.
 				if (currentPositionFrom >= qList.size()) {
-					currentPositionFrom -= 50;
+					currentPositionFrom = (qList.size() - 1) / 50 * 50;
 				}
 
 				currentPositionTo = currentPositionFrom
@@ -84,11 +83,12 @@ public class AsyncObjectsSearch extends AsyncTask<String, Void, List> {
 				}
 
 				// The range label is a view, so it is set on the UI thread instead of this
-				// background thread.
+				// background thread, together with the activity's offset for the next click.
 				activity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
+						activity.currentPositionFrom = currentPositionFrom;
 
 						activity.elems.setText("Элементы с "
 								+ currentPositionFrom + " по "
@@ -112,6 +112,10 @@ public class AsyncObjectsSearch extends AsyncTask<String, Void, List> {
 	protected void onPostExecute(List result) {
 		activity.fillInLv(result);
 
+		if (databaseHelper != null) {
+			OpenHelperManager.releaseHelper();
+			databaseHelper = null;
+		}
 	}
 
 	private MyOpenHelper getHelper() {

@@ -66,6 +66,10 @@ public class AsyncSurveysSearch extends AsyncTask<Integer, Void, List<HashMap<St
     @Override
     protected void onPostExecute(List<HashMap<String, Serializable>> result) {
 	activity.fillInLv(result);
+        if (databaseHelper != null) {
+            OpenHelperManager.releaseHelper();
+            databaseHelper = null;
+        }
     }
 
     private MyOpenHelper getHelper() {
