@@ -72,9 +72,18 @@ public class FragmentGoodAmounts extends Fragment{
 		return view;
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (databaseHelper != null) {
+			OpenHelperManager.releaseHelper();
+			databaseHelper = null;
+		}
+	}
+
     //p - returns entity with access to database
 	MyOpenHelper getHelper() {
-		// This helper is never released in this class, unlike in Fragment2 and Fragment3.
+		// The helper is released in onDestroy, as in Fragment2 and Fragment3.
 		if (databaseHelper == null) {
 			databaseHelper =
 					OpenHelperManager.getHelper(getActivity().getApplicationContext(), MyOpenHelper.class);

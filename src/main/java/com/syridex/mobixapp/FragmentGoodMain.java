@@ -65,7 +65,7 @@ public class FragmentGoodMain extends Fragment {
 					((TextView)fragmentView.findViewById(R.id.goodArticle)).setText(good.getArticle());
 					((TextView)fragmentView.findViewById(R.id.goodTitle)).setText(good.getTitle());
 					((TextView)fragmentView.findViewById(R.id.goodAmount)).setText(String.valueOf(good.getAmount()) );
-					((TextView)fragmentView.findViewById(R.id.goodWeight)).setText(String.valueOf(String.format("%.2f", good.getWeight() / good.getAmountInPackage())));
+					((TextView)fragmentView.findViewById(R.id.goodWeight)).setText(String.valueOf(String.format("%.2f", good.getAmountInPackage() > 0 ? good.getWeight() / good.getAmountInPackage() : good.getWeight())));
 					((TextView)fragmentView.findViewById(R.id.goodCountry)).setText(good.getCountry());
 					((TextView)fragmentView.findViewById(R.id.goodUnit)).setText(good.getUnit());
 					((TextView)fragmentView.findViewById(R.id.barcode2)).setText(good.getBarcode());
@@ -107,6 +107,15 @@ public class FragmentGoodMain extends Fragment {
     }
     
     
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (databaseHelper != null) {
+            OpenHelperManager.releaseHelper();
+            databaseHelper = null;
+        }
+    }
+
     //p - returns database helper entity 
   	MyOpenHelper getHelper() {
   		// Requires an attached activity, since getActivity() is null before attach and after

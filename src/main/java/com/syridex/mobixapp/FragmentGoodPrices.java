@@ -68,9 +68,18 @@ public class FragmentGoodPrices extends Fragment {
 	}
 	
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (databaseHelper != null) {
+			OpenHelperManager.releaseHelper();
+			databaseHelper = null;
+		}
+	}
+
     //p - returns entity with access to database
 	MyOpenHelper getHelper() {
-		// The helper is acquired once and is never released in this fragment.
+		// The helper is acquired once and released in onDestroy.
 		if (databaseHelper == null) {
 			databaseHelper =
 					OpenHelperManager.getHelper(getActivity().getApplicationContext(), MyOpenHelper.class);

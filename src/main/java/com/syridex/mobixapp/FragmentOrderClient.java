@@ -489,9 +489,17 @@ public class FragmentOrderClient extends Fragment {
 				break;
 		}
 	}
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (databaseHelper != null) {
+			OpenHelperManager.releaseHelper();
+			databaseHelper = null;
+		}
+	}
+
 	/**
-	 * Created lazily on first use and kept for the life of the fragment. No release call appears
-	 * in this class.
+	 * Created lazily on first use and kept for the life of the fragment; onDestroy releases it.
 	 */
 	MyOpenHelper getHelper() {
 		if (databaseHelper == null) {

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.syridex.mobixapp.connectors.MyOpenHelper;
+import com.syridex.mobixapp.data.SingleGood;
 import com.syridex.mobixapp.data.SoldGood;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -38,7 +39,9 @@ public class FragmentOrderTotal extends Fragment {
             amountOverall += soldGood.amount;
             amountPackages += soldGood.amountPackages;
             try {
-                double weightSingleGood = getHelper().getGoodDao().queryForId(soldGood.goodId).getWeight();
+                SingleGood good = getHelper().getGoodDao().queryForId(soldGood.goodId);
+                // A good no longer stored adds no weight.
+                double weightSingleGood = good != null ? good.getWeight() : 0;
                 // Weight counts packages, not amount: 3 packages of a good weighing 2.5 add 7.5.
                 overallWeight += weightSingleGood * soldGood.amountPackages;
             } catch (SQLException e) {
@@ -54,6 +57,15 @@ public class FragmentOrderTotal extends Fragment {
 
 
         return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (databaseHelper != null) {
+            OpenHelperManager.releaseHelper();
+            databaseHelper = null;
+        }
     }
 
     MyOpenHelper getHelper() {

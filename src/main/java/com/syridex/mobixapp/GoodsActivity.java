@@ -138,11 +138,15 @@ public class GoodsActivity extends Activity {
     }
 
     /**
-     * Заглушка
+     * Gives the database helper back.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (databaseHelper != null) {
+            OpenHelperManager.releaseHelper();
+            databaseHelper = null;
+        }
     }
 
     @Override

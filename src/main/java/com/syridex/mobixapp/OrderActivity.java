@@ -206,8 +206,8 @@ public class OrderActivity extends Activity {
         else {
             if (fragmentClient.idObject != -1 && fragmentClient.idObject != 0) {
                TradePoint trap =  getHelper().getTradingPointDao().queryBuilder().where().eq("tradepoint_code", fragmentClient.idObject).queryForFirst();
-                // The lookup by code may find no row, in which case getGuid throws.
-                addr = trap.getGuid();
+                // A code that matches no row leaves the order without an object.
+                addr = trap != null ? trap.getGuid() : "Не указано";
 
             }
             else addr = "Не указано";
@@ -215,6 +215,8 @@ public class OrderActivity extends Activity {
 
         } catch (SQLException e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "Возникла ошибка записи заказа", Toast.LENGTH_SHORT).show();
+            return false;
         }
 
         // The date parts are passed separately; the month from the picker is zero-based here as in
@@ -243,8 +245,8 @@ public class OrderActivity extends Activity {
             if(stock != null) order.setStockGUID(stock.getStockGUID());
             if (existingOrder){
                 // For an existing order the Order built above is replaced by the stored row, so
-                // its fields, stock GUID and object comment are rewritten below from the client
-                // fragment; the stock GUID and the object-name suffix are not carried over.
+                // its fields and stock GUID are rewritten below from the client fragment; the
+                // object-name suffix of the comment is not carried over.
                 order = getHelper().getOrderDao().queryForId(idOrder);
 
                 // All stored goods of the order are deleted first and the current list is then
@@ -255,6 +257,7 @@ public class OrderActivity extends Activity {
                 order.setSoldGood(goods);
                 order.setComment(fragmentClient.commentText);
                 order.stockId = fragmentClient.idStock;
+                if(stock != null) order.setStockGUID(stock.getStockGUID());
                 SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
                 // The picker month is zero-based, so one is added before parsing; day 5, month
                 // index 2, year 2020 gives "5.3.2020", which "dd.MM.yyyy" reads as the fifth of
@@ -290,12 +293,12 @@ public class OrderActivity extends Activity {
         } catch (SQLException e) {
             e.printStackTrace();
             Toast.makeText(getApplicationContext(), "Возникла ошибка записи заказа", Toast.LENGTH_SHORT).show();
+            return false;
         } catch (ParseException e) {
             e.printStackTrace();
+            return false;
         }
-        // True is returned after a database or parse error too, so the caller finishes the
-        // activity even when the order was not written; only an empty goods list keeps the screen
-        // open.
+        // False after an empty goods list or a database or parse error keeps the screen open.
         return true;
     }
 
@@ -311,8 +314,8 @@ public class OrderActivity extends Activity {
             try {
                 contragent = getHelper().getContragentDao().queryForFirst(
                         getHelper().getContragentDao().queryBuilder().where().eq("contragent_guid", order.contragentGUID).prepare());
-                // queryForFirst returns null when no contragent matches, and getName then throws.
-                comment = contragent.getName();
+                // queryForFirst returns null when no contragent matches; the comment stays empty.
+                if (contragent != null) comment = contragent.getName();
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -421,6 +424,15 @@ public class OrderActivity extends Activity {
         FragmentTransaction trans = getFragmentManager().beginTransaction();
         trans.replace(R.id.mainOrderFragment, fragmentClient);
         trans.commit();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (databaseHelper != null) {
+            OpenHelperManager.releaseHelper();
+            databaseHelper = null;
+        }
     }
 
     MyOpenHelper getHelper() {

@@ -267,7 +267,7 @@ public class OrdersActivity extends Activity {
 				AsyncOrdersSearch ars = new AsyncOrdersSearch(getApplicationContext(),this, FilterOrders.INSTANCE);
 				if (data != null) {
 					int orderID = data.getIntExtra(ORDER_ID, 0);
-						
+					ars.execute();
 				} else {
 					// Shown when the sent-order result arrives without an intent.
 					Toast.makeText(getApplicationContext(), "Непредвиденная ошибка отправки", Toast.LENGTH_SHORT).show();
@@ -541,6 +541,15 @@ public class OrdersActivity extends Activity {
     }
     
 		
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (databaseHelper != null) {
+			OpenHelperManager.releaseHelper();
+			databaseHelper = null;
+		}
+	}
+
 	/**
 	 * Gets the helper
 	 * 

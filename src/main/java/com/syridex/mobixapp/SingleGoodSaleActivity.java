@@ -438,7 +438,7 @@ public class SingleGoodSaleActivity extends Activity {
                 // 0.0.
                 if (idStock <= 0) {
                     ((TextView) findViewById(R.id.goodAmount)).setText(String.format("%.2f", good.getAmount()));
-                    ((TextView) findViewById(R.id.amountPackages)).setText(String.format("%.2f", good.getAmount() / good.getAmountInPackage()));
+                    ((TextView) findViewById(R.id.amountPackages)).setText(String.format("%.2f", good.getAmountInPackage() > 0 ? good.getAmount() / good.getAmountInPackage() : good.getAmount()));
                 } else {
                     SingleGood singleGood = getHelper().getGoodDao().queryForId(idGood);
                     String guid = getHelper().getStockDao().queryForId(idStock).getStockGUID();
@@ -458,7 +458,7 @@ public class SingleGoodSaleActivity extends Activity {
                         ((TextView) findViewById(R.id.amountPackages)).setText(String.valueOf(0.0));
                     }
                 }
-                ((TextView) findViewById(R.id.goodWeight)).setText(String.format("%.3f", (float) good.getWeight() / good.getAmountInPackage()));
+                ((TextView) findViewById(R.id.goodWeight)).setText(String.format("%.3f", (float) (good.getAmountInPackage() > 0 ? good.getWeight() / good.getAmountInPackage() : good.getWeight())));
                 ((TextView) findViewById(R.id.goodCountry)).setText(good.getCountry());
                 ((TextView) findViewById(R.id.goodUnit)).setText(good.getUnit());
                 ((TextView) findViewById(R.id.amountInPackage)).setText(String.valueOf(good.getAmountInPackage()));
@@ -528,6 +528,15 @@ public class SingleGoodSaleActivity extends Activity {
                           EditText secondaryEditText) {
             this.currentEditText = currentEditText;
             this.secondaryEditText = secondaryEditText;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (databaseHelper != null) {
+            OpenHelperManager.releaseHelper();
+            databaseHelper = null;
         }
     }
 

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.syridex.mobixapp.connectors.MyOpenHelper;
 import com.syridex.mobixapp.data.Order;
 import com.syridex.mobixapp.data.SoldGood;
 
@@ -41,6 +42,7 @@ public class OrdersTest {
 
     static final String PRODUCTS = "ООО «Продукты у дома»";
     static final String PRITYTSKOGO = "Магазин «Продукты у дома» на Притыцкого";
+    static final String GOMEL = "Склад филиала (Гомель)";
     static final String GORKA = "Магазин «Продукты у дома» в Каменной Горке";
 
     @Test
@@ -156,6 +158,7 @@ public class OrdersTest {
         assertEquals("Дата: " + stored, text(order, R.id.orderDate));
         assertEquals(PRITYTSKOGO, text(order, R.id.chosenObject));
         pick(order, R.id.buttonChooseObject, R.id.lvObjects, GORKA);
+        pick(order, R.id.buttonChooseStock, R.id.lvStocks, GOMEL);
         ((EditText) order.findViewById(R.id.editTextComment)).setText("после обеда");
         order.findViewById(R.id.buttonCreateOrder).performClick();
         assertTrue(order.isFinishing());
@@ -163,6 +166,8 @@ public class OrdersTest {
         assertEquals(stored, changed.getDate());
         assertEquals("9ef15855-7f59-55b3-abd7-03c418a4df22", changed.object);
         assertEquals("после обеда", changed.getComment());
+        assertEquals(DemoApp.helper(main).getStockDao().queryForEq("title", GOMEL).get(0).getStockGUID(),
+                changed.getStockGUID());
 
         ListAdapter beforeResult = lv.getAdapter();
         shadowOf(orders).receiveResult(request.intent, shadowOf(order).getResultCode(), null);
@@ -203,6 +208,29 @@ public class OrdersTest {
         Order changed = DemoApp.helper(main).getOrderDao().queryForId(saved.get(0).dbGoodId);
         assertEquals("19d2b1ac-a881-50b2-8c11-331d054e9c4d", changed.contragentGUID);
         assertEquals("Не указано", changed.object);
+    }
+
+    /** An order whose contragent and good were removed by a later load opens, totals and saves. */
+    @Test
+    public void orderOfRemovedContragentAndGoodOpensAndSaves() throws Exception {
+        MainActivity main = DemoApp.start();
+        saveOrder(main, null, PRITYTSKOGO);
+        MyOpenHelper helper = DemoApp.helper(main);
+        helper.getContragentDao().delete(helper.getContragentDao().queryForEq("contragent_name", PRODUCTS));
+        helper.getGoodDao().delete(helper.getGoodDao().queryForEq("title", "Пакет-майка 30х55 см"));
+
+        OrdersActivity orders = ordersOfPeriod(main, daysAgo(1), daysAgo(0));
+        ListView lv = orders.findViewById(R.id.lvOrders);
+        assertEquals(1, lv.getAdapter().getCount());
+        clickRow(lv, 0);
+        OrderActivity order = Robolectric.buildActivity(OrderActivity.class,
+                shadowOf(orders).getNextStartedActivityForResult().intent).setup().get();
+        idle();
+        click(order, R.id.buttonFragmentTotal);
+        assertEquals("10.00", text(order, R.id.amountOverall));
+        assertEquals("0.00", text(order, R.id.overallWeight));
+        order.findViewById(R.id.buttonCreateOrder).performClick();
+        assertTrue(order.isFinishing());
     }
 
     // ----- helpers -----

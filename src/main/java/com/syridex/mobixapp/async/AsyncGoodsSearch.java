@@ -156,6 +156,10 @@ public class AsyncGoodsSearch extends AsyncTask<Integer, Void, List> {
 					Toast.LENGTH_LONG).show();
 		}
 
+		if (databaseHelper != null) {
+			OpenHelperManager.releaseHelper();
+			databaseHelper = null;
+		}
 	}
 
 	private MyOpenHelper getHelper() {

@@ -100,6 +100,10 @@ public class AsyncOrdersSearch extends AsyncTask<Integer, Void, List> {
     @Override
     protected void onPostExecute(List result) {
 	activity.fillInLv(result);
+        if (databaseHelper != null) {
+            OpenHelperManager.releaseHelper();
+            databaseHelper = null;
+        }
     }
 
     /**

@@ -55,6 +55,10 @@ public class AsyncStocksSearch extends AsyncTask<Integer, Void, List> {
     @Override
     protected void onPostExecute(List result) {
 	activity.fillInLv(result);
+        if (databaseHelper != null) {
+            OpenHelperManager.releaseHelper();
+            databaseHelper = null;
+        }
     }
 
     /**

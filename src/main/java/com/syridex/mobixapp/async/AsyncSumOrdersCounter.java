@@ -77,6 +77,10 @@ public class AsyncSumOrdersCounter extends AsyncTask<Void, Void, Double> {
     @Override
     public void onPostExecute(Double result) {
 	this.textView.setText(context.getString(R.string.sumOrders) + String.format(Locale.getDefault(), " %.2f", result) + " BYN");
+        if (databaseHelper != null) {
+            OpenHelperManager.releaseHelper();
+            databaseHelper = null;
+        }
     }
 
     public AsyncSumOrdersCounter(Context context, TextView textView) {
