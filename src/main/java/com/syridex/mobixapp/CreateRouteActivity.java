@@ -131,6 +131,9 @@ public class CreateRouteActivity extends Activity {
                 // A route is stored only with at least one point and a date that no stored route
                 // already uses.
                 if ((routeSet.getRoutePoints().size()>0) && (dateChecker(date))) {
+                    // One transaction holds the route set and its points, so a failure stores
+                    // nothing and the date stays free for another try.
+                    getHelper().getWritableDatabase().beginTransaction();
                     try {
                         // The route set is created before its points so that each point can
                         // reference a persisted parent.
@@ -160,10 +163,18 @@ public class CreateRouteActivity extends Activity {
                             point.setContragentDetails(contragent);
                             getHelper().getRoutePointDao().create(point);
                         }
+                        getHelper().getWritableDatabase().setTransactionSuccessful();
                         setResult(RESULT_OK);
                         finish();
                     } catch (SQLException e) {
                         e.printStackTrace();
+                        // The points get their time-only text back, so another try adds the date
+                        // once.
+                        for (RoutePoint point : routeSet.getRoutePoints())
+                            point.setDateTime(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(point.getDateTimeParsed()));
+                        Toast.makeText(this, "Не удалось сохранить маршрут", Toast.LENGTH_LONG).show();
+                    } finally {
+                        getHelper().getWritableDatabase().endTransaction();
                     }
                 }
                 else {
@@ -210,5 +221,14 @@ public class CreateRouteActivity extends Activity {
                     OpenHelperManager.getHelper(getApplicationContext(), MyOpenHelper.class);
         }
         return databaseHelper;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (databaseHelper != null) {
+            OpenHelperManager.releaseHelper();
+            databaseHelper = null;
+        }
     }
 }

@@ -327,9 +327,10 @@ public class CreateRoutePointActivity extends Activity {
         if (!contragentGUID.equals("00000000-00000000-00000000-00000000-00000000")) {
             try {
                 PreparedQuery<ContragentDetails> query = getHelper().getContragentDao().queryBuilder().where().eq("contragent_guid", contragentGUID).prepare();
-                // A GUID with no matching row makes queryForFirst return null, and getName then
-                // throws.
-                String good = getHelper().getContragentDao().queryForFirst(query).getName();
+                // A GUID with no matching row makes queryForFirst return null; an error text is
+                // shown then.
+                ContragentDetails contragent = getHelper().getContragentDao().queryForFirst(query);
+                String good = contragent != null ? contragent.getName() : "Ошибка поиска контрагента";
                 ((TextView)findViewById(R.id.chosenContragent)).setText(good);
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -345,5 +346,14 @@ public class CreateRoutePointActivity extends Activity {
                     OpenHelperManager.getHelper(getApplicationContext(), MyOpenHelper.class);
         }
         return databaseHelper;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (databaseHelper != null) {
+            OpenHelperManager.releaseHelper();
+            databaseHelper = null;
+        }
     }
 }

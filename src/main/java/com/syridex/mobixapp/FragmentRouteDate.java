@@ -43,8 +43,8 @@ public class FragmentRouteDate extends Fragment {
                     }
                 });
 
-        // The listener above only fires on change, so the date is set again through it to fill
-        // activity.date at start.
+        // In calendar mode, pinned in the layout, updateDate calls the listener even for an
+        // unchanged date, so setting the date again through it fills activity.date at start.
         datePicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                 calendar.get(Calendar.DAY_OF_MONTH));
 

@@ -217,8 +217,9 @@ public class FragmentRoutePoints extends Fragment {
                         queryBuilder().where().eq("contragent_guid", guidOfContragent).prepare();
                 ContragentDetails contragentDetails =
                         getHelper().getContragentDao().queryForFirst(preparedQuery);
-                // A lookup with no match returns null here; only SQLException is caught.
-                name = contragentDetails.getName();
+                // A lookup with no match returns null and is shown like a failed search.
+                name = contragentDetails != null ? contragentDetails.getName()
+                        : "Ошибка поиска контрагента";
             } catch (SQLException e) {
                 e.printStackTrace();
                 name = "Ошибка поиска контрагента";
@@ -233,11 +234,14 @@ public class FragmentRoutePoints extends Fragment {
 
     private String getObjectName(String guidOfObject) {
         String name = "Имя не задано";
-        // Objects use their own all-zero GUID form; the default name is kept if the lookup fails.
+        // Objects use their own all-zero GUID form; the default name is kept if the lookup fails
+        // or finds no row.
         if (!guidOfObject.equals("00000000-0000-0000-0000-000000000000")) {
             try {
-                name = getHelper().getTradingPointDao().queryBuilder().where().
-                        eq("tradepoint_guid", guidOfObject).queryForFirst().getName();
+                TradePoint tradePoint = getHelper().getTradingPointDao().queryBuilder().where().
+                        eq("tradepoint_guid", guidOfObject).queryForFirst();
+                if (tradePoint != null)
+                    name = tradePoint.getName();
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -252,6 +256,15 @@ public class FragmentRoutePoints extends Fragment {
                     OpenHelperManager.getHelper(getActivity().getApplicationContext(), MyOpenHelper.class);
         }
         return databaseHelper;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (databaseHelper != null) {
+            OpenHelperManager.releaseHelper();
+            databaseHelper = null;
+        }
     }
 
     class MyListBinder implements SimpleAdapter.ViewBinder {
