@@ -83,6 +83,12 @@ public class SingleRouteActivity extends Activity {
 						Visit visit = (Visit) llOut.getTag(R.id.tagVisitId);
 						Logtd(visit.toString());
 						dbdatasaver.setRoutePointChecked(isChecked, visit.routepointID);
+						// Rows are rebuilt from activeList, so its point takes the new state too.
+						for(RoutePoint point : activeList){
+							if(point.dbRoutePointId == visit.routepointID){
+								point.visited = isChecked ? 1 : 0;
+							}
+						}
 						// The broadcast is sent only when a point is checked. Unchecking updates
 						// the database alone.
 						if(isChecked){
@@ -554,7 +560,10 @@ public class SingleRouteActivity extends Activity {
 				} else {
 					PreparedQuery<ContragentDetails> prepQuery1 = getHelper().getContragentDao().queryBuilder().where().eq("_id", point.getContragentDetails().dbContragentId).prepare();
 					ContragentDetails contragentDetails = getHelper().getContragentDao().queryForFirst(prepQuery1);
-					return contragentDetails.getContragentAddress();
+					// With no contragent row the trade point address below is returned.
+					if(contragentDetails != null){
+						return contragentDetails.getContragentAddress();
+					}
 				}
 			}
 		} catch (SQLException e) {
@@ -573,7 +582,7 @@ public class SingleRouteActivity extends Activity {
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
-		return point.getTradePoint().getAddress();
+		return point.getTradePoint().getGuid();
 	}
 	
 	/**

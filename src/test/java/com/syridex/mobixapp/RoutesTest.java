@@ -22,6 +22,7 @@ import android.widget.TimePicker;
 
 import com.syridex.mobixapp.data.RoutePoint;
 import com.syridex.mobixapp.data.RouteSet;
+import com.syridex.mobixapp.data.Visit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -153,7 +154,10 @@ public class RoutesTest {
                 .queryForId(point.getTradePoint().dbPointId).getName());
     }
 
-    /** J16: one route's points in time order; adding and deleting on an editable route. */
+    /**
+     * J16: one route's points in time order, a ticked point kept when its row is rebuilt; adding
+     * and deleting on an editable route.
+     */
     @Test
     public void singleRoutePoints() throws Exception {
         MainActivity main = DemoApp.start();
@@ -170,6 +174,9 @@ public class RoutesTest {
         assertEquals("Согласовать акционную выкладку сахара", text(row, R.id.tvField5));
         assertTrue(((CheckBox) row.findViewById(R.id.chbVisited)).isChecked());
         assertFalse(((CheckBox) lv.getChildAt(1).findViewById(R.id.chbVisited)).isChecked());
+        // A ticked point is still ticked when its row is built again (scrolled back into view).
+        lv.getChildAt(1).findViewById(R.id.chbVisited).performClick();
+        assertTrue(((CheckBox) lv.getAdapter().getView(1, null, lv).findViewById(R.id.chbVisited)).isChecked());
 
         shadowOf(route).getOptionsMenu().performIdentifierAction(R.id.itemNewPoint, 0);
         Intent intent = shadowOf(route).getNextStartedActivity();
@@ -194,12 +201,21 @@ public class RoutesTest {
         assertEquals("10.11.2020 10:30", text(lv.getChildAt(0), R.id.tvField4));
     }
 
-    /** J17: a point's visit: details, the visited button and an order for its client. */
+    /**
+     * J17: a point's visit: details, the visited button and an order for its client; a point with
+     * no trade point.
+     */
     @Test
     public void visitFromPoint() throws Exception {
         MainActivity main = DemoApp.start();
+        // A point with no trade point (the zero GUID) gives its visit that GUID.
+        RoutePoint noObject = (RoutePoint) routeOn(main, "10.11.2020").getRoutePoints().toArray()[2];
+        noObject.setObjectGUID("00000000-0000-0000-0000-000000000000");
+        DemoApp.helper(main).getRoutePointDao().update(noObject);
         SingleRouteActivity route = openRoute(DemoApp.open(main, R.id.btnMarshrut, RoutesetActivity.class), 0);
         ListView lv = route.findViewById(R.id.lvSingleRoute);
+        assertEquals("00000000-0000-0000-0000-000000000000",
+                ((Visit) lv.getChildAt(2).findViewById(R.id.llOut).getTag(R.id.tagVisitId)).objectGuid);
         lv.performItemClick(lv.getChildAt(1), 1, 1);
         VisitActivity visit = DemoApp.next(route, VisitActivity.class);
         assertEquals("ЧТУП «Корзинка-Восток»", ((TextView) visit.findViewById(R.id.etKontragent)).getText().toString());

@@ -119,10 +119,12 @@ public class RoutePoint implements Serializable {
     }
 
     /**
-     * Drops the seconds, for example "05.03.2021 14:07:09" becomes "05.03.2021 14:07"; text that
-     * does not match is returned as it is.
+     * Drops the seconds, for example "05.03.2021 14:07:09" becomes "05.03.2021 14:07"; null or text
+     * that does not match is returned as it is.
      */
     public String getDateTime() {
+        if (dateTime == null)
+            return null;
         String fromDBFormat = "dd.MM.yyyy HH:mm:ss";
         String toDBFormat = "dd.MM.yyyy HH:mm";
         try {

@@ -36,13 +36,14 @@ public class Visit implements Serializable {
 
     /**
      * Requires the point's contragent details and trade point to be non-null. The address shown is
-     * the contragent's, not the trade point's.
+     * the trade point's, or the contragent's when the trade point has none.
      */
     public Visit(RoutePoint rPoint) {
         this.routepointID = rPoint.dbRoutePointId;
         this.contragentName = rPoint.getContragentDetails().getName();
         this.objectName = rPoint.getTradePoint().getName();
-        this.objectAddress = rPoint.getContragentDetails().getContragentAddress();
+        this.objectAddress = !rPoint.getTradePoint().getAddress().equals(TradePoint.NULL_ADDRESS)
+                ? rPoint.getTradePoint().getAddress() : rPoint.getContragentDetails().getContragentAddress();
         this.dateTime = rPoint.getDateTime();
         this.comment = rPoint.getComment();
         this.objectGuid = rPoint.getTradePoint().getGuid();
