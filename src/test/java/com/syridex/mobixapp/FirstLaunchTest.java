@@ -34,5 +34,10 @@ public class FirstLaunchTest {
                 "17a12d91-7841-5c50-8934-300209c78d51").get(0);
         assertEquals("ООО «Продукты у дома»", helper.getContragentDao()
                 .queryForId(point.getContragentDetails().dbContragentId).getName());
+
+        // A repeated sync loads the same route group again: the old sets' points go with them.
+        main.loadRoutes("");
+        assertEquals(3, helper.getRouteSetDao().countOf());
+        assertEquals(12, helper.getRoutePointDao().countOf());
     }
 }

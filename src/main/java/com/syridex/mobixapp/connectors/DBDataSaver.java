@@ -174,8 +174,8 @@ public class DBDataSaver {
 
 	/**
 	 * Replaces every route set with the ones received. The result adds the agent-info code to each
-	 * route set's code, so 0 means everything was stored. Route points are not cleared by this
-	 * wipe; deleteRouteset only removes points whose set still exists.
+	 * route set's code, so 0 means everything was stored. Route points are wiped with the sets,
+	 * because deleteRouteset only removes points whose set still exists.
 	 */
 	public int saveRouteGroup(RouteGroup routeGroup) throws Exception
 	{
@@ -183,6 +183,7 @@ public class DBDataSaver {
 
 		Dao<RouteSet, Integer> routeSetDao=getHelper().getRouteSetDao();
 		routeSetDao.deleteBuilder().delete();
+		getHelper().getRoutePointDao().deleteBuilder().delete();
 
 		for(RouteSet rSet:routeGroup.getRouteSets()){
 			resultCode+= saveRouteSet(rSet);
