@@ -545,12 +545,12 @@ public class FileReadWriter {
                 output.write(buf, 0, bytesRead);
             }
         } finally {
-            // Assertions are usually off at runtime. If opening the source failed, input is null
-            // and close throws a NullPointerException that hides the original error.
-            assert input != null;
-            input.close();
-            assert output != null;
-            output.close();
+            // A stream that was never opened is null and skipped, so the original error, such as
+            // a missing source, reaches the caller.
+            if (input != null)
+                input.close();
+            if (output != null)
+                output.close();
         }
     }
 

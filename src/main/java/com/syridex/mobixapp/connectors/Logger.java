@@ -1,6 +1,7 @@
 package com.syridex.mobixapp.connectors;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.syridex.mobixapp.R;
 
@@ -13,8 +14,7 @@ import java.text.SimpleDateFormat;
 public class Logger {
 	private static Logger logger = null;
 	/**
-	 * This buffer is never appended to in this class, so showLog returns whatever other code has
-	 * put in it.
+	 * Collects the messages given to add, one a line, for showLog.
 	 */
 	private static StringBuffer builder = null;
 	private static String lastMessage = "";
@@ -55,6 +55,7 @@ public class Logger {
 
 	public static synchronized void add(String str) {
 		lastMessage = str;
+		getBuffer().append(str + "\n");
 	}
 
 	public static synchronized String showLog() {
@@ -71,9 +72,9 @@ public class Logger {
 				getFrw().writeStringToFile(str + "\n", appDir,
 						Logger.logFile, true);
 			} catch (Exception e) {
-				// Recursive call. If writing keeps failing, each retry fails again and can recurse
-				// until the stack overflows.
-				log("Exception in Logger.log(): " + e.toString() + "\n"
+				// Goes to the Android log, not to the file that just failed, so a lasting failure
+				// does not recurse.
+				Log.e("Logger", "Exception in Logger.log(): " + e.toString() + "\n"
 						+ e.getMessage() + "\n");
 			}
 		}
