@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.syridex.mobixapp.R;
 
 import java.util.ArrayList;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class CustomTasker {
@@ -70,18 +70,20 @@ public class CustomTasker {
 
     static Message msg = null;
 
-    static void sendMessage(int what, Object obj) {
+    static synchronized void sendMessage(int what, Object obj) {
 	msg = Message.obtain(null, what, obj);
 	handler.sendMessage(msg);
     }
 
     public void start() {
 	// A pool of one thread makes the actions run strictly in the order they were added.
-	Executor e = Executors.newFixedThreadPool(1);
+	ExecutorService e = Executors.newFixedThreadPool(1);
 	showProgressDialog(context);
 	for (CustomThread t : threadList) {
 	    e.execute(t);
 	}
+	// The queued actions still run; the pool's thread ends after the last one.
+	e.shutdown();
     }
 
     class CustomHandler extends Handler {
