@@ -233,12 +233,8 @@ public class CreateSurveyActivity extends Activity {
 				ContragentDetails contragent = getHelper().getContragentDao()
 						.queryForFirst(preparedQuery);
 				// A GUID with no local row shows the same prompt as no contragent.
-				if (contragent != null)
-					((TextView) findViewById(R.id.chosenContragent))
-							.setText(contragent.getName());
-				else
-					((TextView) findViewById(R.id.chosenContragent))
-							.setText(R.string.chosen_contragent);
+				((TextView) findViewById(R.id.chosenContragent)).setText(contragent != null
+						? contragent.getName() : getString(R.string.chosen_contragent));
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}
