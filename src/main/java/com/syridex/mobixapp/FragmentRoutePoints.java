@@ -63,7 +63,7 @@ public class FragmentRoutePoints extends Fragment {
                 }
                 intent.putExtra("times", times);
                 // Request code 0 means a new point; 1 means an edit of an existing one.
-                startActivityForResult(intent, 0);
+                startActivityForResult(intent, CreateRouteActivity.NEW_POINT);
 
             }
         });
@@ -78,7 +78,7 @@ public class FragmentRoutePoints extends Fragment {
         Log.w("OrderActivity", "check result");
 
         switch (requestCode) {
-            case 0:
+            case CreateRouteActivity.NEW_POINT:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     RoutePoint newPoint = (RoutePoint) data.getExtras().getSerializable("new_point_serialized");
                     addItem(newPoint);
@@ -86,7 +86,7 @@ public class FragmentRoutePoints extends Fragment {
                     Log.w(getClass().getName(), "point added");
                 }
                 break;
-            case 1:
+            case CreateRouteActivity.EDIT_POINT:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     RoutePoint newPoint = (RoutePoint) data.getExtras().getSerializable("new_point_serialized");
                     // -1 means no index was returned, so nothing is replaced.
@@ -314,7 +314,7 @@ public class FragmentRoutePoints extends Fragment {
             intent.putExtra("times", times);
 
 
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, CreateRouteActivity.EDIT_POINT);
         }
     }
 }
