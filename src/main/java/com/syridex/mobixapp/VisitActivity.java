@@ -219,7 +219,7 @@ public class VisitActivity extends Activity {
                 if( resultCode == RESULT_OK ) {
                     Toast.makeText( getApplicationContext(), "Заказ создан", Toast.LENGTH_SHORT )
                             .show();
-                } else if( resultCode == 10 && data == null ) {
+                } else if( resultCode == OrdersActivity.RESULT_SEND_ON_SERVER && data == null ) {
                     Toast.makeText( getApplicationContext(), "Непредвиденная ошибка отправки",
                             Toast.LENGTH_SHORT ).show();
                 }
