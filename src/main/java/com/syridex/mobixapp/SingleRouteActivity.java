@@ -473,8 +473,7 @@ public class SingleRouteActivity extends Activity {
 	private List<RoutePoint> getRawRightCursor(String parentRoutesetId) {
 		List<RoutePoint> initlist = new ArrayList<RoutePoint>();
 		try {
-			List<RoutePoint> list = getHelper().getRoutePointDao().queryBuilder().orderBy("date_column", true).where().eq("parent_routeset", parentRoutesetId).query();
-			initlist = list;
+			initlist = getHelper().getRoutePointDao().queryBuilder().orderBy("date_column", true).where().eq("parent_routeset", parentRoutesetId).query();
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
