@@ -35,7 +35,7 @@ public class StocksActivity extends Activity {
 		AsyncStocksSearch search = new AsyncStocksSearch(getApplicationContext(), this);
 		// Stock rows are loaded off the main thread. fillInLv takes the resulting list of row
 		// maps.
-		search.execute(new Integer[0]);
+		search.execute();
 		
 		// This is off by default, which makes the list display-only.
 		sendResultOnClick = this.getIntent().getBooleanExtra(RESULT_ATTRIBUTE, sendResultOnClick);
