@@ -107,7 +107,7 @@ public class StocksActivity extends Activity {
 				case R.id.tvFieldID:
 					// Returning true makes SimpleAdapter skip its default text binding, so the id
 					// is kept as a tag and not shown.
-					view.setTag(R.id.tagID, (int)((Integer)data));
+					view.setTag(R.id.tagID, (Integer) data);
 					flagBinded = true;
 					break;
 			}
