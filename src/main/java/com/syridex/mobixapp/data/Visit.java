@@ -23,15 +23,15 @@ public class Visit implements Serializable {
     /**
      * This constructor does not set parentRouteSetId, so it stays null.
      */
-    public Visit(RoutePoint rPoint, String contragentName, String objectName, String objectAddress, String guidCode, String objectCode) {
+    public Visit(RoutePoint rPoint, String contragentName, String objectName, String objectAddress, String contragentGuid, String objectGuid) {
         this.routepointID = rPoint.dbRoutePointId;
         this.contragentName = contragentName;
         this.objectName = objectName;
         this.objectAddress = objectAddress;
         this.dateTime = rPoint.getDateTime();
         this.comment = rPoint.getComment();
-        this.contragentGuid = guidCode;
-        this.objectGuid = objectCode;
+        this.contragentGuid = contragentGuid;
+        this.objectGuid = objectGuid;
     }
 
     /**
