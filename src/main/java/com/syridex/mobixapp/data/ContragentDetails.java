@@ -164,17 +164,17 @@ public class ContragentDetails {
 	}
 
 	/**
-	 * Contracts and trade points are not printed; str2 holds only fixed headings.
+	 * Contracts and trade points are not printed; headings holds only their fixed titles.
 	 */
 	@Override
 	public String toString() {
-		String str0 = "contragentName = " + contragentName
+		String fields = "contragentName = " + contragentName
 				+ ", contragentGuid = " + contragentGuid + ", parentId = "
 				+ parentId + ", UNP = " + unp + ", Debt = " + debt;
-		String str1 = ",\nContactInfo =\n" + contactInfo;
-		String str2 = "\nДоговоры =\n\nКонтракты =\n\n";
+		String contacts = ",\nContactInfo =\n" + contactInfo;
+		String headings = "\nДоговоры =\n\nКонтракты =\n\n";
 
-		return "\n" + "***********" + "\n" + str0 + str1 + str2 + "***********";
+		return "\n" + "***********" + "\n" + fields + contacts + headings + "***********";
 	}
 
 	public String getObjects() {
