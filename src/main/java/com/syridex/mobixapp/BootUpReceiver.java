@@ -13,6 +13,6 @@ public class BootUpReceiver extends BroadcastReceiver {
 
   @Override
   public void onReceive(Context context, Intent intent) {
-    Toast.makeText(context, "Система загружена. MobiBCD работает", 0).show();
+    Toast.makeText(context, "Система загружена. MobiBCD работает", Toast.LENGTH_SHORT).show();
   }
 }
