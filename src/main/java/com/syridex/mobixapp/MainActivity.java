@@ -261,8 +261,8 @@ public class MainActivity extends Activity {
 
 		String resultStr = "";
 		try{
-			Surveys stocks = new FileReadWriter(this.getApplicationContext()).readSurveysXml(fileName);
-			dbdatasaver.saveSurveys(stocks);
+			Surveys surveys = new FileReadWriter(this.getApplicationContext()).readSurveysXml(fileName);
+			dbdatasaver.saveSurveys(surveys);
 		}catch(Exception e){
 			resultStr += "Ошибка чтения и загрузки файла "+fileName;
 			e.printStackTrace();
