@@ -154,15 +154,15 @@ public class DBDataSaver {
 	 * rows. A null list throws before the loop starts. A row that fails is skipped and the result
 	 * is still 0.
 	 */
-	public int saveStocks(Stocks goods) throws Exception
+	public int saveStocks(Stocks stocks) throws Exception
 	{
 		int resultCode=0;
 		Dao<Stock, Integer> singleStockDao = getHelper().getStockDao();
 
-		for (Stock good : goods.getStocksList()) {
+		for (Stock stock : stocks.getStocksList()) {
 
 			try {
-				singleStockDao.create(good);
+				singleStockDao.create(stock);
 
 			} catch (Exception e) {
 				e.printStackTrace();
