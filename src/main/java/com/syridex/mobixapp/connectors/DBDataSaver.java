@@ -378,7 +378,7 @@ public class DBDataSaver {
 		int resultCode=0;
 
 		PreparedQuery<ContragentDetails> query= getHelper().getContragentDao().queryBuilder().where().eq("contragent_guid", details.getContragentGuid()).prepare();
-		ContragentDetails oldContragent=(ContragentDetails) getHelper().getContragentDao().queryForFirst(query);
+		ContragentDetails oldContragent=getHelper().getContragentDao().queryForFirst(query);
 		if(oldContragent!=null){
 			oldContragent.setDebt(details.getDebt());
 			oldContragent.setContragentName(details.getName());
@@ -390,7 +390,7 @@ public class DBDataSaver {
 			if(details.getContracts()!=null){
 				for(ContractDetails contract:details.getContracts()){
 					PreparedQuery<ContractDetails> queryContract= getHelper().getContractDao().queryBuilder().where().eq("contract_guid", contract.getGuid()).prepare();
-					ContractDetails oldContract=(ContractDetails) getHelper().getContractDao().queryForFirst(queryContract);
+					ContractDetails oldContract=getHelper().getContractDao().queryForFirst(queryContract);
 					if(oldContract==null){
 						contract.setParent(oldContragent);
 						resultCode+= saveContractDetailsDb(contract);
@@ -405,7 +405,7 @@ public class DBDataSaver {
 			if(details.getTradePoints()!=null)
 				for(TradePoint point:details.getTradePoints()){
 					PreparedQuery<TradePoint> queryTradePoint= getHelper().getTradingPointDao().queryBuilder().where().eq("tradepoint_guid", point.getGuid()).prepare();
-					TradePoint oldPoint=(TradePoint) getHelper().getTradingPointDao().queryForFirst(queryTradePoint);
+					TradePoint oldPoint=getHelper().getTradingPointDao().queryForFirst(queryTradePoint);
 					if(oldPoint==null){
 						point.setParent(oldContragent);
 						resultCode+= saveTradingPointDb(point);
