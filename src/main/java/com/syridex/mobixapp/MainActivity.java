@@ -120,7 +120,6 @@ public class MainActivity extends Activity {
 			pd.setIndeterminate(true);
 
 			pd.show();
-			final Handler finalH = h;
 			Handler handler = new Handler() {
 				@Override
 				public void handleMessage(Message msg)
@@ -153,7 +152,7 @@ public class MainActivity extends Activity {
 						// as full right away.
 						pd.incrementProgressBy(4);
 						pd.incrementSecondaryProgressBy(75);
-						finalH.sendEmptyMessageDelayed(0,100);
+						h.sendEmptyMessageDelayed(0,100);
 
 						pd.setMessage("Готово");
 						try {
