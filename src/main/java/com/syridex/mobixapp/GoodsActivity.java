@@ -51,7 +51,7 @@ public class GoodsActivity extends Activity {
     /**
      * Поле, хранящее в себе какой из тэгов выбран
      */
-    int sortByTitle = SORT_DISABLED;
+    int sortType = SORT_DISABLED;
     /**
      * Кусок строки, через которую будет идти поиск товаров.
      */
@@ -344,14 +344,14 @@ public class GoodsActivity extends Activity {
             // A second click on the active header turns sorting off. Otherwise this header becomes
             // the active one, turns red, and the other two headers turn black. Each click restarts
             // the search from the root argument.
-            if (sortByTitle == SORT_BY_AMOUNT) {
+            if (sortType == SORT_BY_AMOUNT) {
                 ((TextView) view).setTextColor(Color.BLACK);
-                sortByTitle = SORT_DISABLED;
+                sortType = SORT_DISABLED;
             } else {
                 ((TextView) view).setTextColor(Color.RED);
                 ((TextView) findViewById(R.id.article)).setTextColor(Color.BLACK);
                 ((TextView) findViewById(R.id.textTitle)).setTextColor(Color.BLACK);
-                sortByTitle = SORT_BY_AMOUNT;
+                sortType = SORT_BY_AMOUNT;
             }
             launchSearch("");
         }
@@ -364,14 +364,14 @@ public class GoodsActivity extends Activity {
         @Override
         public void onClick(View view) {
             // Same toggle as the amount header, applied to sorting by article.
-            if (sortByTitle == SORT_BY_ARTICLE) {
+            if (sortType == SORT_BY_ARTICLE) {
                 ((TextView) view).setTextColor(Color.BLACK);
-                sortByTitle = SORT_DISABLED;
+                sortType = SORT_DISABLED;
             } else {
                 ((TextView) view).setTextColor(Color.RED);
                 ((TextView) findViewById(R.id.textTitle)).setTextColor(Color.BLACK);
                 ((TextView) findViewById(R.id.amount)).setTextColor(Color.BLACK);
-                sortByTitle = SORT_BY_ARTICLE;
+                sortType = SORT_BY_ARTICLE;
             }
             launchSearch("");
         }
@@ -384,15 +384,15 @@ public class GoodsActivity extends Activity {
         @Override
         public void onClick(View view) {
             // Same toggle, applied to sorting by title.
-            if (sortByTitle == SORT_BY_TITLE) {
+            if (sortType == SORT_BY_TITLE) {
                 ((TextView) view).setTextColor(Color.BLACK);
-                sortByTitle = SORT_DISABLED;
+                sortType = SORT_DISABLED;
             }
             else {
                 ((TextView) view).setTextColor(Color.RED);
                 ((TextView) findViewById(R.id.article)).setTextColor(Color.BLACK);
                 ((TextView) findViewById(R.id.amount)).setTextColor(Color.BLACK);
-                sortByTitle = SORT_BY_TITLE;
+                sortType = SORT_BY_TITLE;
             }
             launchSearch("");
         }
@@ -525,7 +525,7 @@ public class GoodsActivity extends Activity {
         if (dir.equals("")) {
             folder = "";
         }
-        AsyncGoodsSearch search = new AsyncGoodsSearch(getApplicationContext(), this, searchString, sortByTitle, dir);
+        AsyncGoodsSearch search = new AsyncGoodsSearch(getApplicationContext(), this, searchString, sortType, dir);
         search.execute();
     }
 }

@@ -27,17 +27,17 @@ public class AsyncGoodsSearch extends AsyncTask<Integer, Void, List> {
 	private final Context context;
 	private final GoodsActivity activity;
 	private final String searchCondition;
-	private final int sortByTitle;
+	private final int sortType;
 
 	String currentDirectory = "";
 
 	private MyOpenHelper databaseHelper = null;
 
 	public AsyncGoodsSearch(Context context, GoodsActivity activity,
-							String searchCondition, int sortByTitle, String dir) {
+							String searchCondition, int sortType, String dir) {
 		this.context = context;
 		this.searchCondition = searchCondition;
-		this.sortByTitle = sortByTitle;
+		this.sortType = sortType;
 		this.activity = activity;
 		this.currentDirectory = dir;
 	}
@@ -51,11 +51,11 @@ public class AsyncGoodsSearch extends AsyncTask<Integer, Void, List> {
 			int clauseC = 0;
 			qBuilder = getHelper().getGoodDao().queryBuilder();
 			qBuilder.selectColumns("_id", "code", "title", "barcode", "amount", "isGroup", "good_parent");
-			if (sortByTitle == GoodsActivity.SORT_BY_TITLE) {
+			if (sortType == GoodsActivity.SORT_BY_TITLE) {
 				qBuilder.orderBy("title", true);
-			} else if (sortByTitle == GoodsActivity.SORT_BY_ARTICLE) {
+			} else if (sortType == GoodsActivity.SORT_BY_ARTICLE) {
 				qBuilder.orderBy("article", true);
-			} else if(sortByTitle == GoodsActivity.SORT_BY_AMOUNT){
+			} else if(sortType == GoodsActivity.SORT_BY_AMOUNT){
 				// Amount is sorted high to low; title and article are sorted low to high.
 				qBuilder.orderBy("amount", false);
 			}
@@ -63,7 +63,7 @@ public class AsyncGoodsSearch extends AsyncTask<Integer, Void, List> {
 			// searchCondition must not be null; an empty string means no text search.
 			if (!searchCondition.equals("")) {
 				where = qBuilder.where();
-				if (sortByTitle == GoodsActivity.SORT_BY_ARTICLE) {//TODO возможно, стоит проверить!
+				if (sortType == GoodsActivity.SORT_BY_ARTICLE) {//TODO возможно, стоит проверить!
 					where.or(where.like("article", new SelectArg("%"
 									+ searchCondition + "%")),
 							where.like("barcode", new SelectArg("%"
