@@ -32,7 +32,7 @@ public class FragmentGoodPrices extends Fragment {
 		
 		View fragmentView = inflater.inflate(R.layout.fragment_fragment_good_prices, container, false);
 				
-		ListView lvGoods = (ListView) fragmentView.findViewById(R.id.lvPrices);
+		ListView lvPrices = (ListView) fragmentView.findViewById(R.id.lvPrices);
 		// A missing goodID reads as 0 and leaves the price list empty.
 		int id = getArguments().getInt("goodID"); //находим id товара, цены которого отображаются
 		if (id != 0)
@@ -58,7 +58,7 @@ public class FragmentGoodPrices extends Fragment {
 					
 					
 					SimpleAdapter listViewAdapter = new SimpleAdapter(getActivity().getApplicationContext(), list, R.layout.price_row, keys, fields);
-					lvGoods.setAdapter(listViewAdapter);
+					lvPrices.setAdapter(listViewAdapter);
 				}
 				} catch (SQLException e) {
 					e.printStackTrace();
