@@ -101,8 +101,7 @@ public class Fragment3 extends Fragment {
 		// An empty contract list gives a total of 0.0.
 		double totalDebt = 0;
 		for(ContractDetails det : list) {
-			double cuttedStr = det.getDebt();
-			totalDebt += cuttedStr;
+			totalDebt += det.getDebt();
 		}
 		
 		// Rounds to two decimals, for example 12.345 + 7.1 = 19.445, times 100 = 1944.5, which
