@@ -294,7 +294,7 @@ public class ContragentsActivity extends Activity {
 			finish();
 			break;
 		case R.id.itemSearching:
-			Toast.makeText(this, "onSearchItemClicked", 0).show();
+			Toast.makeText(this, "onSearchItemClicked", Toast.LENGTH_SHORT).show();
 			break;
 		// Home closes this activity directly; every item returns true.
 		case android.R.id.home:
@@ -489,12 +489,12 @@ public class ContragentsActivity extends Activity {
 	}
 	
   /**
-   * Duration 0 is a short toast, shown only when a context exists; Logtd adds the debug-flag
+   * Shows a short toast, only when a context exists; Logtd adds the debug-flag
    * check.
    */
   void Logt(String message) {
     if (context !=null) {
-      Toast.makeText(context,message,0).show();
+      Toast.makeText(context,message,Toast.LENGTH_SHORT).show();
     }
   }
   
