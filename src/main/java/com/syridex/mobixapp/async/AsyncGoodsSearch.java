@@ -139,10 +139,8 @@ public class AsyncGoodsSearch extends AsyncTask<Integer, Void, List> {
 	private boolean isParent(String parent, String directory) {
 		String []parentParts = parent.split("/");
 		String []directoryParts = directory.split("/");
-		String dirKey;
-			dirKey = directoryParts.length == 1 ? directoryParts[0]: directory;
-		boolean find = parentParts[0].equals(dirKey);
-		return find;
+		String dirKey = directoryParts.length == 1 ? directoryParts[0]: directory;
+		return parentParts[0].equals(dirKey);
 	}
 
 	@Override
