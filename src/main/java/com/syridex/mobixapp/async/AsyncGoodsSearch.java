@@ -42,7 +42,7 @@ public class AsyncGoodsSearch extends AsyncTask<Integer, Void, List> {
 		this.currentDirectory = dir;
 	}
 
-	@SuppressWarnings({"unchecked", "unchecked"})
+	@SuppressWarnings("unchecked")
 	@Override
 	protected List doInBackground(Integer... params) {
 		QueryBuilder<SingleGood, Integer> qBuilder;
