@@ -45,7 +45,7 @@ public class FragmentOrderClient extends Fragment {
 	 * The last point shown by restoreSavedValues. It is only written when idObject is positive and
 	 * is cleared by the delete button.
 	 */
-	public int obj = -1;
+	public int shownObjectId = -1;
 	DatePicker dp;
 	Button changeDate;
 	TextView date;
@@ -308,7 +308,7 @@ public class FragmentOrderClient extends Fragment {
 	/** The GUID is cleared too, so restoreSavedValues does not look the point up again. */
 	private void dropObject() {
 		idObject = -1;
-		obj = -1;
+		shownObjectId = -1;
 		objectGUID = "00000000-00000000-00000000-00000000-00000000";
 	}
 
@@ -393,8 +393,8 @@ public class FragmentOrderClient extends Fragment {
 						queryForId(idObject);
 				String good = s.getName();
 				((TextView) mainView.findViewById(R.id.chosenObject)).setText(good);
-				// The field obj is set only after the point's name has been read.
-				obj = idObject;
+				// The field shownObjectId is set only after the point's name has been read.
+				shownObjectId = idObject;
 			} catch (SQLException e) {
 				e.printStackTrace();
 			}

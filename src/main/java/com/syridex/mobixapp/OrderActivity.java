@@ -199,7 +199,7 @@ public class OrderActivity extends Activity {
 
         // The trade point is looked up by row id first; if none matches, a non-zero,
         // non-negative-one object code is tried, otherwise the address is the "Не указано" marker.
-        TradePoint tp = getHelper().getTradingPointDao().queryBuilder().where().eq("_id", fragmentClient.obj).queryForFirst();
+        TradePoint tp = getHelper().getTradingPointDao().queryBuilder().where().eq("_id", fragmentClient.shownObjectId).queryForFirst();
         if (tp != null){
             addr  = tp.getGuid();
         }
