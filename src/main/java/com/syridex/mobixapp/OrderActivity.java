@@ -193,24 +193,24 @@ public class OrderActivity extends Activity {
             return false;
         }
         // создаем заказ
-        String addr = null;
+        String objectGuid = null;
         try {
 
 
         // The trade point is looked up by row id first; if none matches, a non-zero,
-        // non-negative-one object code is tried, otherwise the address is the "Не указано" marker.
+        // non-negative-one object code is tried, otherwise the object is the "Не указано" marker.
         TradePoint tp = getHelper().getTradingPointDao().queryBuilder().where().eq("_id", fragmentClient.shownObjectId).queryForFirst();
         if (tp != null){
-            addr  = tp.getGuid();
+            objectGuid  = tp.getGuid();
         }
         else {
             if (fragmentClient.idObject != -1 && fragmentClient.idObject != 0) {
                TradePoint trap =  getHelper().getTradingPointDao().queryBuilder().where().eq("tradepoint_code", fragmentClient.idObject).queryForFirst();
                 // A code that matches no row leaves the order without an object.
-                addr = trap != null ? trap.getGuid() : "Не указано";
+                objectGuid = trap != null ? trap.getGuid() : "Не указано";
 
             }
-            else addr = "Не указано";
+            else objectGuid = "Не указано";
         }
 
         } catch (SQLException e) {
@@ -222,7 +222,7 @@ public class OrderActivity extends Activity {
         // The date parts are passed separately; the month from the picker is zero-based here as in
         // the update branch.
         Order order = new Order(fragmentClient.idStock, fragmentClient.contragentGUID, goods,
-                addr, fragmentClient.getDomFromPicker(), fragmentClient.getMonthFromPicker(), fragmentClient.getYearFromPicker());
+                objectGuid, fragmentClient.getDomFromPicker(), fragmentClient.getMonthFromPicker(), fragmentClient.getYearFromPicker());
 
         order.setComment(fragmentClient.commentText);
         try {
@@ -265,7 +265,7 @@ public class OrderActivity extends Activity {
                 order.setDate(sdf.parse(fragmentClient.getDomFromPicker() + "." + (fragmentClient.getMonthFromPicker()+1) + "." + fragmentClient.getYearFromPicker()));
                 order.objectId = fragmentClient.idObject;
                 order.contragentGUID = fragmentClient.contragentGUID;
-                order.object = addr;
+                order.object = objectGuid;
                 getHelper().getOrderDao().update(order);
                 for (SoldGood soldGood : order.getSoldGood()) {
                     soldGood.setParent(order);
