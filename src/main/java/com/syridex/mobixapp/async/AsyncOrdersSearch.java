@@ -40,27 +40,27 @@ public class AsyncOrdersSearch extends AsyncTask<Integer, Void, List> {
     @Override
     protected List doInBackground(Integer... params) {
 	try {
-	    List<Order> listStocks;
+	    List<Order> listOrders;
 	    // The two filter flags choose one of four queries. Start only gives date >= start. Both
 	    // flags give an inclusive between. End only gives date <= end. Neither loads every order.
 	    // For example, onDateStart true and onDateEnd false takes this first branch.
 	    if (filter.onDateStart && !filter.onDateEnd) {
 		PreparedQuery<Order> query = getHelper().getOrderDao().queryBuilder().where()
 			.ge("date", filter.chosenDateStart).prepare();
-		listStocks = getHelper().getOrderDao().query(query);
+		listOrders = getHelper().getOrderDao().query(query);
 	    } else if (filter.onDateStart) {
 		PreparedQuery<Order> query = getHelper().getOrderDao().queryBuilder().where()
 			.between("date", filter.chosenDateStart, filter.chosenDateEnd).prepare();
-		listStocks = getHelper().getOrderDao().query(query);
+		listOrders = getHelper().getOrderDao().query(query);
 	    } else if (filter.onDateEnd) {
 		PreparedQuery<Order> query = getHelper().getOrderDao().queryBuilder().where()
 			.le("date", filter.chosenDateEnd).prepare();
-		listStocks = getHelper().getOrderDao().query(query);
+		listOrders = getHelper().getOrderDao().query(query);
 	    } else {
-		listStocks = getHelper().getOrderDao().queryForAll();
+		listOrders = getHelper().getOrderDao().queryForAll();
 	    }
 	    List<HashMap<String, Serializable>> list = new ArrayList<HashMap<String, Serializable>>();
-	    for (Order i : listStocks) {
+	    for (Order i : listOrders) {
 		HashMap<String, Serializable> map = new HashMap<String, Serializable>();
 
 		// Only the name column is read. A missing contragent stores an empty string, so every map
