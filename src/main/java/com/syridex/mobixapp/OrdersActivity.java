@@ -332,15 +332,14 @@ public class OrdersActivity extends Activity {
 					deleteOrderDialog(view);
 				}
                 });
-                // Orders already sent to the server get an invisible delete button (4 is
-                // View.INVISIBLE), which still keeps its space in the row; others get a visible
-                // one (0 is View.VISIBLE).
+                // Orders already sent to the server get an invisible delete button, which still
+                // keeps its space in the row; others get a visible one.
                 if (selectedOnClick){
-                	buttonDelete.setVisibility(4);
+                	buttonDelete.setVisibility(View.INVISIBLE);
                 	
                 }
                 else {
-                	buttonDelete.setVisibility(0);
+                	buttonDelete.setVisibility(View.VISIBLE);
                 }
             	
             	return row;
