@@ -180,22 +180,22 @@ public class SurveysActivity extends Activity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request 1 is the editor: result codes OK, 2 and 3 are forwarded to the caller, with code
-        // 2 also copying "Result_id" (0 if absent). The activity then finishes for any result
-        // code.
+        // Request 1 is the editor: result codes OK, RESULT_SEND_TO_SERVER and
+        // RESULT_CANCELLED_FILLING_IN are forwarded to the caller, the send code also copying
+        // "Result_id" (0 if absent). The activity then finishes for any result code.
         switch (requestCode) {
             case 1:
                 if (resultCode == RESULT_OK) {
                     setResult (RESULT_OK);
 
-                } else if (resultCode == 2) {
+                } else if (resultCode == CreateSurveyActivity.RESULT_SEND_TO_SERVER) {
                     Intent intent = new Intent();
                     int surveyID = data.getIntExtra("Result_id", 0);
                     intent.putExtra ("Result_id", surveyID);
-                    setResult (2, intent);
+                    setResult (CreateSurveyActivity.RESULT_SEND_TO_SERVER, intent);
 
-                } else if (resultCode == 3) {
-                    setResult (3);
+                } else if (resultCode == CreateSurveyActivity.RESULT_CANCELLED_FILLING_IN) {
+                    setResult (CreateSurveyActivity.RESULT_CANCELLED_FILLING_IN);
                 }
 
                 finish();

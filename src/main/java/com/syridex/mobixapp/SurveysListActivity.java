@@ -110,16 +110,16 @@ public class SurveysListActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
 
-            // All three known result codes only reload the list, and code 2's survey id is just
-            // logged. Any other code, such as cancel, leaves the list as it is.
+            // All three known result codes only reload the list, and the send code's survey id is
+            // just logged. Any other code, such as cancel, leaves the list as it is.
             case NEW_SURVEY:
                 if (resultCode == RESULT_OK) {
                     updateLv();
-                } else if (resultCode == 2) {
+                } else if (resultCode == CreateSurveyActivity.RESULT_SEND_TO_SERVER) {
                     int surveyID = data.getIntExtra( "Result_id", 0);
                     Log.w ("SurveyID", ""+surveyID );
                     updateLv();
-                } else if (resultCode == 3) {
+                } else if (resultCode == CreateSurveyActivity.RESULT_CANCELLED_FILLING_IN) {
                     updateLv();
                 }
                 break;
