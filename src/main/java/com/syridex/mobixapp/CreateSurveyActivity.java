@@ -137,7 +137,7 @@ public class CreateSurveyActivity extends Activity {
 						getHelper().getQuestionDao().update(question);
 					}
 					
-					Survey survey = (Survey) getHelper().getSurveyDao().queryForId(surveyID) ;
+					Survey survey = getHelper().getSurveyDao().queryForId(surveyID) ;
 					getHelper().getSurveyDao().update(survey);
 					Toast.makeText(getApplicationContext(),
 							"Ответы успешно записаны в БД", Toast.LENGTH_LONG)

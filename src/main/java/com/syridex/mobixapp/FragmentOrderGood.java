@@ -253,11 +253,11 @@ public class FragmentOrderGood extends Fragment {
     public void updateItem(SoldGood good) {
         int index = list.size();
         HashMap<String, Serializable> map = new HashMap<>();
-        map.put("idInLV", (Serializable) index);
+        map.put("idInLV", index);
         map.put("amount", good.amount);
         map.put("amountPackages", good.amountPackages);
         map.put("price", good.getPrice());
-        map.put("idInDB", (Serializable) good.goodId);
+        map.put("idInDB", good.goodId);
         map.put("title", good.title);
         list.add(index, map);
         activity.updatePrice();
@@ -273,11 +273,11 @@ public class FragmentOrderGood extends Fragment {
 
         int index = list.size();
         HashMap<String, Serializable> map = new HashMap<>();
-        map.put("idInLV", (Serializable) index);
+        map.put("idInLV", index);
         map.put("amount", good.amount);
         map.put("amountPackages", good.amountPackages);
         map.put("price", good.getPrice());
-        map.put("idInDB", (Serializable) good.goodId);
+        map.put("idInDB", good.goodId);
         map.put("title", good.title);
         list.add(index, map);
         activity.updatePrice();
@@ -289,11 +289,11 @@ public class FragmentOrderGood extends Fragment {
     public void updateItem(SoldGood good, int id) {
         activity.goods.set(id, good);
         HashMap<String, Serializable> map = new HashMap<>();
-        map.put("idInLV", (Serializable) id);
+        map.put("idInLV", id);
         map.put("amount", good.amount);
         map.put("amountPackages", good.amountPackages);
         map.put("price", good.getPrice());
-        map.put("idInDB", (Serializable) good.goodId);
+        map.put("idInDB", good.goodId);
         map.put("title", good.title);
         list.set(id, map);
         activity.updatePrice();

@@ -417,7 +417,7 @@ public class OrdersActivity extends Activity {
 
 				// The id is read from the tag stored by MyListBinder, not from the position
 				// argument.
-				View elem = (View)v.findViewById(R.id.tvFieldID);
+				View elem = v.findViewById(R.id.tvFieldID);
 				int id = (int) elem.getTag(R.id.tagID);
 
 				Log.w("StockActivity", "OnItemClicked " + id);

@@ -266,7 +266,7 @@ public class SingleGoodSaleActivity extends Activity {
                         // field.
                         if (good.dbGoodId != 0) {
                             try {
-                                SingleGood storedGood = (SingleGood) getHelper().getGoodDao().queryForFirst(getHelper().getGoodDao().queryBuilder().where().eq("_id", good.dbGoodId).prepare());
+                                SingleGood storedGood = getHelper().getGoodDao().queryForFirst(getHelper().getGoodDao().queryBuilder().where().eq("_id", good.dbGoodId).prepare());
                                 good.setAmountInPackage(storedGood.getAmountInPackage());
                             } catch (SQLException e) {
                                 e.printStackTrace();
@@ -308,7 +308,7 @@ public class SingleGoodSaleActivity extends Activity {
                 // this call only a reset.
                 if (idGood != 0) {
                     try {
-                        SingleGood storedGood = (SingleGood) getHelper().getGoodDao().queryForFirst(getHelper().getGoodDao().queryBuilder().where().eq("_id", idGood).prepare());
+                        SingleGood storedGood = getHelper().getGoodDao().queryForFirst(getHelper().getGoodDao().queryBuilder().where().eq("_id", idGood).prepare());
                         good.setAmountInPackage(storedGood.getAmountInPackage());
                     } catch (SQLException e) {
                         e.printStackTrace();
@@ -392,7 +392,7 @@ public class SingleGoodSaleActivity extends Activity {
                 for (Order order : listOrders) {
                     // The good's GUID is looked up again for each order, inside the loop.
                     PreparedQuery<SoldGood> queryGood = getHelper().getSoldGoodDao().queryBuilder().selectRaw("SUM(amount)").
-                            where().eq("parent", order).and().eq("goodGUID", ((SingleGood) getHelper().getGoodDao().queryForId(idGood)).getGuid()).prepare();
+                            where().eq("parent", order).and().eq("goodGUID", getHelper().getGoodDao().queryForId(idGood).getGuid()).prepare();
                     Double sum = getHelper().getSoldGoodDao().queryRaw(queryGood.getStatement(), new RawRowMapper<Double>() {
                         @Override
                         public Double mapRow(String[] columnNames, String[] resultColumns) {
@@ -442,7 +442,7 @@ public class SingleGoodSaleActivity extends Activity {
                 } else {
                     SingleGood singleGood = getHelper().getGoodDao().queryForId(idGood);
                     String guid = getHelper().getStockDao().queryForId(idStock).getStockGUID();
-                    Amount amount = (Amount) getHelper().getAmountDao().queryForFirst(getHelper().getAmountDao().queryBuilder().where().eq("stock", guid)
+                    Amount amount = getHelper().getAmountDao().queryForFirst(getHelper().getAmountDao().queryBuilder().where().eq("stock", guid)
                             .and().eq("parent", singleGood).prepare());
                     if (amount != null) {
                         ((TextView) findViewById(R.id.goodAmount)).setText(String.valueOf(amount.getValue()));
