@@ -65,7 +65,7 @@ public class SurveysActivity extends Activity{
                         .eq("contragent_guid", contragentGUID).prepare();
                 ContragentDetails cd = getHelper().getContragentDao().queryForFirst(prepQuery);
                 String good = cd.getName();
-                ((android.widget.TextView)findViewById(R.id.chosenContragent)).setText(good);
+                ((TextView)findViewById(R.id.chosenContragent)).setText(good);
             } catch (SQLException e){
                 e.printStackTrace();
             }
