@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J5-J8: the contragent list, its card, picking a contragent and picking a trade point. */
+/** The contragent list, its card, picking a contragent and picking a trade point. */
 @RunWith(RobolectricTestRunner.class)
 public class ContragentsTest {
 
@@ -102,7 +102,7 @@ public class ContragentsTest {
         return dialog;
     }
 
-    /** J5: the page line and its end, name order with debt colours, search, and sorting by debt. */
+    /** Contragents list: the page line and its end, name order with debt colours, search, and sorting by debt. */
     @Test
     public void listSearchesSortsAndColoursRowsByDebt() throws Exception {
         ContragentsActivity list = openList(false);
@@ -128,7 +128,7 @@ public class ContragentsTest {
         assertEquals("ОАО «Добрый день»", names(list).get(13));
     }
 
-    /** J5 paging: a search with no rows shows no pages; the end of a list of whole pages stays. */
+    /** Contragents list paging: a search with no rows shows no pages; the end of a list of whole pages stays. */
     @Test
     public void pagingShowsNoPagesForNoRowsAndStopsAtTheEndOfWholePages() throws Exception {
         ContragentsActivity list = openList(false);
@@ -152,7 +152,7 @@ public class ContragentsTest {
         assertEquals("Страница 1 из 1", list.currentPage.getText().toString());
     }
 
-    /** J5 filters: debtors, stop list, and one network listed once that shows all its members. */
+    /** Contragents list filters: debtors, stop list, and one network listed once that shows all its members. */
     @Test
     public void filterDialogListsEachNetworkOnceAndShowsAllItsContragents() throws Exception {
         ContragentsActivity list = openList(false);
@@ -184,7 +184,7 @@ public class ContragentsTest {
         assertTrue(!dialog.isShowing());
     }
 
-    /** J6: a row opens the card; its tabs show details, trade points and contracts with the debt. */
+    /** Contragent card: a row opens the card; its tabs show details, trade points and contracts with the debt. */
     @Test
     public void rowOpensCardWithDetailsTradePointsAndContracts() throws Exception {
         ContragentsActivity list = openList(false);
@@ -211,7 +211,7 @@ public class ContragentsTest {
         assertEquals("1245.75", text(card, R.id.tvTotalDebt));
     }
 
-    /** J7: started in pick mode as the order, route point and survey screens start it. */
+    /** Picking a contragent: started in pick mode as the order, route point and survey screens start it. */
     @Test
     public void pickModeReturnsTheRowGuid() throws Exception {
         ContragentsActivity list = openList(true);
@@ -222,7 +222,7 @@ public class ContragentsTest {
                 .getStringExtra(ContragentsActivity.RESULT_ATTRIBUTE));
     }
 
-    /** J8: the order's client tab opens the chosen contragent's trade points; a row returns its id. */
+    /** Picking a trade point: the order's client tab opens the chosen contragent's trade points; a row returns its id. */
     @Test
     public void objectsListShowsTradePointsAndReturnsTheRowId() throws Exception {
         MainActivity main = DemoApp.start();
@@ -243,7 +243,7 @@ public class ContragentsTest {
         assertEquals(expected, shadowOf(objects).getResultIntent().getIntExtra(ObjectsActivity.RESULT_ATTRIBUTE, -1));
     }
 
-    /** J8 paging: the buttons step the trade points by 50 and stop at both ends of the list. */
+    /** Trade point paging: the buttons step the trade points by 50 and stop at both ends of the list. */
     @Test
     public void objectsListPagesByFiftyAndStopsAtBothEnds() throws Exception {
         MainActivity main = DemoApp.start();

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the first launch loads the five demo files and the main screen shows the order sum. */
+/** The first launch loads the five demo files and the main screen shows the order sum. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstLaunchTest {
 

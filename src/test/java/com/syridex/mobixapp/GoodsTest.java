@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J9 goods list, J10 good card, J11 stocks. */
+/** Goods list, good card and stocks. */
 @RunWith(RobolectricTestRunner.class)
 public class GoodsTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Main menu (J2, J3), boot receiver (J4), exchange screen (J20) and settings (J21). */
+/** Main menu and location prompt, boot receiver, exchange screen and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 
@@ -28,7 +28,7 @@ public class MainMenuTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J2; btnExit ends the process with System.exit, so it is not pressed. */
+    /** Main menu buttons; btnExit ends the process with System.exit, so it is not pressed. */
     @Test
     public void buttonsOpenTheirScreens() throws Exception {
         MainActivity main = DemoApp.start();
@@ -42,7 +42,7 @@ public class MainMenuTest {
         }
     }
 
-    /** J3 */
+    /** Location-off prompt. */
     @Test
     public void broadcastInFirstSecondsShowsLocationDialog() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -52,7 +52,7 @@ public class MainMenuTest {
         assertEquals("Настройки месторасположения", shadowOf(dialog).getTitle().toString());
     }
 
-    /** J4: the manifest receiver gets the broadcast. */
+    /** Boot receiver: the manifest receiver gets the broadcast. */
     @Test
     public void bootCompletedShowsToast() {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -60,7 +60,7 @@ public class MainMenuTest {
         assertEquals("Система загружена. MobiBCD работает", ShadowToast.getTextOfLatestToast());
     }
 
-    /** J20 */
+    /** Exchange screen. */
     @Test
     public void exchangeButtonsAnswerDemoMessage() throws Exception {
         DataChangingActivity screen = DemoApp.open(DemoApp.start(), R.id.btnObmen, DataChangingActivity.class);
@@ -84,7 +84,7 @@ public class MainMenuTest {
         idle();
     }
 
-    /** J21 */
+    /** Settings. */
     @Test
     public void settingsTitleShowsOnScreens() throws Exception {
         MainActivity main = DemoApp.start();

@@ -36,7 +36,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-/** J12 order screen, J13 orders list, and the order faults. */
+/** The order screen, the orders list and the order faults. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {
 

@@ -35,11 +35,11 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** J14-J17: the routes list, creating a route, one route's points and a point's visit. */
+/** The routes list, creating a route, one route's points and a point's visit. */
 @RunWith(RobolectricTestRunner.class)
 public class RoutesTest {
 
-    /** J14: period, open a route, delete an editable one; recycled rows keep read-only look. */
+    /** Routes list: period, open a route, delete an editable one; recycled rows keep read-only look. */
     @Test
     public void routesOfPeriodOpenAndDelete() throws Exception {
         MainActivity main = DemoApp.start();
@@ -83,7 +83,7 @@ public class RoutesTest {
     }
 
     /**
-     * J15: a new route: refusals, points added, edited and deleted, then stored on the date the
+     * A new route: refusals, points added, edited and deleted, then stored on the date the
      * date tab shows again, and listed in the default period.
      */
     @Test
@@ -155,7 +155,7 @@ public class RoutesTest {
     }
 
     /**
-     * J16: one route's points in time order, a ticked point kept when its row is rebuilt; adding
+     * One route's points in time order, a ticked point kept when its row is rebuilt; adding
      * and deleting on an editable route.
      */
     @Test
@@ -202,7 +202,7 @@ public class RoutesTest {
     }
 
     /**
-     * J17: a point's visit: details, the visited button and an order for its client; a point with
+     * A point's visit: details, the visited button and an order for its client; a point with
      * no trade point.
      */
     @Test

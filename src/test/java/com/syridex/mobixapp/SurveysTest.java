@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 
-/** Surveys list (J18) and a new survey from its menu (J19). */
+/** Surveys list and a new survey from its menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveysTest {
 
@@ -67,7 +67,7 @@ public class SurveysTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** J18 */
+    /** Surveys list. */
     @Test
     public void surveysOfPeriodAndDeleteOne() throws Exception {
         MainActivity main = DemoApp.start();
@@ -102,7 +102,7 @@ public class SurveysTest {
         assertEquals(5, helper.getSurveyDao().countOf());
     }
 
-    /** J19 */
+    /** New survey. */
     @Test
     public void newSurveyIsSavedAndOpensWithItsAnswers() throws Exception {
         SurveysListActivity list = openList(DemoApp.start());
