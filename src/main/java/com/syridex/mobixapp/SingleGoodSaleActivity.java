@@ -458,7 +458,7 @@ public class SingleGoodSaleActivity extends Activity {
                         ((TextView) findViewById(R.id.amountPackages)).setText(String.valueOf(0.0));
                     }
                 }
-                ((TextView) findViewById(R.id.goodWeight)).setText(String.format("%.3f", (float) (good.getAmountInPackage() > 0 ? good.getWeight() / good.getAmountInPackage() : good.getWeight())));
+                ((TextView) findViewById(R.id.goodWeight)).setText(String.format("%.3f", good.getAmountInPackage() > 0 ? (float) good.getWeight() / good.getAmountInPackage() : good.getWeight()));
                 ((TextView) findViewById(R.id.goodCountry)).setText(good.getCountry());
                 ((TextView) findViewById(R.id.goodUnit)).setText(good.getUnit());
                 ((TextView) findViewById(R.id.amountInPackage)).setText(String.valueOf(good.getAmountInPackage()));
